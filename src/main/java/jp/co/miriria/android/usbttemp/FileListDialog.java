@@ -1,0 +1,159 @@
+package jp.co.miriria.android.usbttemp;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Environment;
+
+import java.io.File;
+
+/**
+ * The file list dialog reports the picked file to a listener. When directory select is off,
+ * picking a directory opens its contents instead.
+ */
+public class FileListDialog extends Activity implements
+        DialogInterface.OnClickListener {
+
+    public interface onFileListDialogListener {
+        public void onClickFileList(File item);
+    }
+
+    private Context ParentActivity = null;
+    private onFileListDialogListener Listener = null;
+    private boolean DirectorySelect = false;
+    private boolean DirectoryOnly = false;
+    private boolean DirectoryMode = false;
+    private File[] FileList = null;
+
+    public FileListDialog(Context con) {
+        ParentActivity = con;
+    }
+
+    public void setDirectoryMode(boolean mode) {
+        DirectoryMode = mode;
+    }
+
+    public void setDirectoryOnly(boolean en) {
+        DirectoryOnly = en;
+    }
+
+    public boolean isDirectoryOnly() {
+        return DirectoryOnly;
+    }
+
+    public void setDirectorySelect(boolean en) {
+        DirectorySelect = en;
+    }
+
+    public boolean isDirectorySelect() {
+        return DirectorySelect;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        if ((FileList != null) && (Listener != null)) {
+            Setting.setNotify(ParentActivity);
+            // The dialog index maps straight into FileList because show builds one name per entry
+            // in the same order.
+            File fl = FileList[which];
+            if (fl.isDirectory() && !isDirectorySelect()) {
+                show(fl.getAbsolutePath(), R.drawable.setting_update_update);
+            } else {
+                Listener.onClickFileList(fl);
+            }
+        }
+    }
+
+    public void show(final String path, final int icon) {
+        try {
+            File f = new File(path);
+            FileList = f.listFiles();
+
+            // listFiles() returns null for a path that is not a readable directory, and the
+            // listener then receives null.
+            if (FileList == null) {
+                if (Listener != null)
+                    Listener.onClickFileList(null);
+            } else {
+                String[] fileName = new String[FileList.length];
+                // When a file is skipped in directory-only mode, its slot repeats the previous
+                // name (or "" at the start) rather than being removed, so item indices stay
+                // aligned with FileList.
+                String name = "";
+                int i = 0;
+                for (File fl : FileList) {
+                    if (fl.isDirectory()) {
+                        name = fl.getName();
+                    } else if (!isDirectoryOnly()) {
+                        name = fl.getName();
+                    }
+                    fileName[i] = name;
+                    i++;
+                }
+
+                if (DirectoryMode) {
+                    new AlertDialog.Builder(ParentActivity).setTitle(" ")
+                            .setIcon(icon).setItems(fileName, this)
+                            .setPositiveButton("BACK", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog,
+                                        int which) {
+                                    // Back button
+                                    if (Environment.getExternalStorageDirectory().getPath().equals(path)) {
+                                        show(path, icon);
+                                    } else {
+                                        show(GetUpperPath(path), icon);
+                                    }
+
+                                }
+                            }).setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
+
+                                @Override
+                                public void onClick(DialogInterface dialog,
+                                        int which) {
+                                    /* Do nothing */
+                                }
+                            })
+                            .show();
+                } else {
+                    new AlertDialog.Builder(ParentActivity)
+                            .setTitle(" ").setIcon(icon)
+                            .setItems(fileName, this)
+                            .setNegativeButton(
+                                    "Cancel", new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(
+                                                DialogInterface dialog,
+                                                int which) {
+                                            /* Do nothing */
+                                        }
+                                    }).show();
+                }
+            }
+        } catch (Exception e) {
+            /* Do nothing */
+        }
+    }
+
+    public void setOnFileListDialogListener(onFileListDialogListener listener) {
+        Listener = listener;
+    }
+
+    public String GetUpperPath(String Path) {
+        // The last character is dropped first, so a trailing slash or the last name character is
+        // never taken as the separator. Example: "/a/bc/" becomes "/a/bc", then "/a/b", then
+        // "/a/", and the loop stops there.
+        String ParentPath = Path.substring(0, Path.length() - 1);
+        int size = ParentPath.length();
+        // The loop keeps trimming until the remaining text ends with "/", and returns "" when no
+        // earlier slash is found.
+        for (int i = 0; i < size; i++) {
+            ParentPath = ParentPath.substring(0, ParentPath.length() - 1);
+            if (ParentPath.endsWith("/"))
+                break;
+        }
+        return ParentPath;
+    }
+
+}
