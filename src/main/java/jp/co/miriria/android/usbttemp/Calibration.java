@@ -474,6 +474,8 @@ public class Calibration extends Activity {
 
         // A new Timer and Handler are created on every call. clrMeasureTimer cancels only the one
         // referenced last.
+        // onPause stopped the MMM exchange; the measure cycle starts it again.
+        cali_flag = true;
         MeasureTimer = new Timer();
         MeasureHandler = new Handler();
         MeasureTimer.schedule(new TimerTask() {

@@ -197,9 +197,8 @@ public class Graph extends View {
             // 0℃ライン用処理
             /* --------------------------------- */
             float val_py_theta = val_max * (height - gp_bottom - gp_top) / (float) val_range + gp_top;  //  0℃のY軸上のサンプリング位置(px)
-            // Zero is compared against the plot height without adding gp_top, so a zero near the
-            // bottom edge is not drawn.
-            if (val_py_theta < height - gp_bottom - gp_top) {
+            // The zero line is drawn when it lies above the X axis.
+            if (val_py_theta < height - gp_bottom) {
                 canvas.drawText("0", width / 40, val_py_theta, pt0);
                 pt0.setStrokeWidth(5);
                 pt0.setColor(cl_grid);

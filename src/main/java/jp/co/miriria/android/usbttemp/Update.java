@@ -464,10 +464,8 @@ public class Update extends Activity implements FileListDialog.onFileListDialogL
 						/* 16byte分のデータ有無チェック */
 						int cnt = 0;
 						for (int j = 0; j < bufread_size; j++) {
-							// The byte is widened to an int, so 0xFF reads as -1 and never equals
-							// the int 0xFF. Every block therefore counts as holding data, and no
-							// block is actually skipped.
-							if (flash_buffer[offset + j] != 0xFF) {
+							// Compared as a byte, so that blank (0xFF) blocks are skipped.
+							if (flash_buffer[offset + j] != (byte) 0xFF) {
 								cnt++;
 							}
 						}

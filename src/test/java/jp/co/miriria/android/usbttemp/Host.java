@@ -1,0 +1,81 @@
+package jp.co.miriria.android.usbttemp;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.content.SharedPreferences;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The phone around the app: storage mounted, a battery, and the thermometer when a test plugs it in. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Host {
+    Application app;
+    SharedPreferences sp;
+
+    @Before
+    public void phone() {
+        app = RuntimeEnvironment.getApplication();
+        sp = PreferenceManager.getDefaultSharedPreferences(app);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 100).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        // The app's statics outlive a test's application
+        Main.usbcon = null;
+        Main.usbep_in = Main.usbep_out = null;
+        Main.btout = null;
+        Main.btin = null;
+        Data.file_path = null;
+    }
+
+    /** Plugs the thermometer in and starts the app, which opens it. */
+    Main start() {
+        Thermometer.plugIn(app);
+        return Robolectric.buildActivity(Main.class).setup().get();
+    }
+
+    /** Builds the screen that the given one started last. */
+    static <T extends Activity> T opened(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Runs the main looper until done holds, while the app's threads and timers work. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    String string(int id) {
+        return app.getString(id);
+    }
+}
