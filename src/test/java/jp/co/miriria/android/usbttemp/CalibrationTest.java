@@ -1,0 +1,123 @@
+package jp.co.miriria.android.usbttemp;
+
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.nio.ByteBuffer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class CalibrationTest extends Host {
+    ActivityController<Calibration> controller;
+
+    /** Plugs in a thermometer whose L1 zero point is -2.00 degrees and opens Calibration. */
+    Calibration open() throws InterruptedException {
+        start();
+        ByteBuffer.wrap(Thermometer.block, 146, 2).putShort((short) -200);
+        controller = Robolectric.buildActivity(Calibration.class).setup();
+        Calibration c = controller.get();
+        waitFor(() -> text(c, R.id.text_measure_null_range1).endsWith("\u00B0C"));
+        return c;
+    }
+
+    @After
+    public void stopTheMeasureCycle() {
+        if (controller != null) {
+            controller.pause();
+        }
+    }
+
+    static void setWord(int at, int value) {
+        synchronized (Thermometer.class) {
+            ByteBuffer.wrap(Thermometer.block, at, 2).putShort((short) value);
+        }
+    }
+
+    @Test
+    public void theBlockFillsTheFieldsAndSavingChangesTheReadings() throws Exception {
+        Calibration c = open();
+        assertEquals("-200", text(c, R.id.text_calibration_null_range1));
+        assertEquals("100", text(c, R.id.text_calibration_span_range1));
+        assertEquals("800", text(c, R.id.text_calibration_span_range4));
+        assertEquals("10000", text(c, R.id.text_calibration_span_entire));
+        // 0x0800 * 100 / 10000 - 2.00
+        assertEquals("18.48\u00B0C", text(c, R.id.text_measure_null_range1));
+        assertEquals("18.48\u00B0C", text(c, R.id.text_measure_span_entire));
+        assertEquals("", text(c, R.id.text_measure_null_range2));
+
+        ((EditText) c.findViewById(R.id.text_calibration_span_range1)).setText("200");
+        c.findViewById(R.id.layout_calibration_calibration).performClick();
+        waitFor(() -> text(c, R.id.text_calibration_calibration).equals("successful"));
+        assertEquals(string(R.string.successful), toast());
+        assertEquals(200, ByteBuffer.wrap(Thermometer.block, 148, 2).getShort());
+        waitFor(() -> text(c, R.id.text_measure_null_range1).equals("38.96\u00B0C"));
+    }
+
+    @Test
+    public void readingsShowInTheRangeCellsAndEWithoutSensorOrHAndLOutOfRange() throws Exception {
+        Calibration c = open();
+        Thermometer.ad = new int[] { 0x0FFF, 0x0800, 0x0800, 0x0800 };
+        waitFor(() -> text(c, R.id.text_measure_span_range2).equals("40.96\u00B0C"));
+        assertEquals("", text(c, R.id.text_measure_span_range1));
+
+        Thermometer.ad = new int[] { 0x1000, 0x1000, 0x1000, 0x1000 };
+        waitFor(() -> text(c, R.id.text_measure_span_range3).equals("E"));
+        assertEquals("E", text(c, R.id.text_measure_null_entire));
+
+        setWord(164, 20000);
+        Thermometer.ad = new int[] { 0x0FFF, 0x0E00, 0x0800, 0x0800 };
+        waitFor(() -> text(c, R.id.text_measure_null_range2).equals("H"));
+        assertEquals("H", text(c, R.id.text_measure_span_entire));
+        assertEquals("", text(c, R.id.text_measure_null_range1));
+
+        setWord(164, 100);
+        setWord(162, -10000);
+        waitFor(() -> text(c, R.id.text_measure_span_range2).equals("L"));
+        assertEquals("L", text(c, R.id.text_measure_null_entire));
+    }
+
+    @Test
+    public void fieldsRejectEmptyOrOutOfRangeInputAndShowTheDeviceValue() throws Exception {
+        Calibration c = open();
+        for (String bad : new String[] { "", "32768", "-32768", "99999999999" }) {
+            EditText zero = c.findViewById(R.id.text_calibration_null_range1);
+            zero.setText(bad);
+            zero.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            assertEquals(bad, "-200", zero.getText().toString());
+            assertEquals(string(R.string.error_outofrange), toast());
+        }
+        EditText span = c.findViewById(R.id.text_calibration_span_entire);
+        span.setText("32767");
+        span.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("32767", span.getText().toString());
+    }
+
+    @Test
+    public void readingsFollowTheDeviceAgainAfterHelpAndBack() throws Exception {
+        Calibration c = open();
+        c.findViewById(R.id.text_calibration_help).performClick();
+        assertEquals(Help.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
+        controller.pause();
+        Thermometer.ad = new int[] { 0x0400, 0x0800, 0x0800, 0x0800 };
+        controller.resume();
+        // 0x0400 * 100 / 10000 - 2.00
+        waitFor(() -> text(c, R.id.text_measure_null_range1).equals("8.24\u00B0C"));
+    }
+
+    @Test
+    public void unpluggingClosesTheScreen() throws Exception {
+        Calibration c = open();
+        Thermometer.unplug(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(c.isFinishing());
+        assertEquals(string(R.string.usb_detach), toast());
+    }
+}
