@@ -1,6 +1,5 @@
 package jp.co.miriria.android.usbttemp;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -56,11 +55,6 @@ public class DataTest extends Host {
     void pick(Data data, int n) {
         data.findViewById(R.id.text_data_file).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(n);
-    }
-
-    void confirm(int button) {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     void swipe(Data data, float dx) {
@@ -120,17 +114,17 @@ public class DataTest extends Host {
         record(NEW, 1, 2);
         Data data = open();
         pick(data, 3);
-        confirm(DialogInterface.BUTTON_NEGATIVE);
+        press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(2, folder().list().length);
 
         pick(data, 3);
-        confirm(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(new File(folder(), NEW).exists());
         assertEquals(mid.toString(), Data.file_path);
         assertEquals(string(R.string.data_filedeleted), toast());
 
         pick(data, 1);
-        confirm(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(folder().exists());
         assertNull(Data.file_path);
     }
@@ -143,7 +137,7 @@ public class DataTest extends Host {
         Data data = open();
         pick(data, 2);
         pick(data, 4);
-        confirm(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(Data.file_path.endsWith(MID));
         assertEquals(1, sp.getInt("sp_data_filenum", -1));
     }

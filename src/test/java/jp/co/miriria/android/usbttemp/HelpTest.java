@@ -1,6 +1,5 @@
 package jp.co.miriria.android.usbttemp;
 
-import android.content.pm.PackageInfo;
 import android.view.View;
 
 import org.junit.Test;
@@ -36,9 +35,7 @@ public class HelpTest extends Host {
 
     @Test
     public void theCompanionPackageShowsTheDebugCalibrationAndParameterSections() {
-        PackageInfo companion = new PackageInfo();
-        companion.packageName = "jp.co.miriria.android.ogamaster";
-        shadowOf(app.getPackageManager()).installPackage(companion);
+        companion();
         Help help = Robolectric.buildActivity(Help.class).setup().get();
         for (int id : new int[] { R.id.help_debug, R.id.help_setting_calibration, R.id.help_setting_parameter,
                 R.id.help_calibration, R.id.help_parameter }) {

@@ -3,6 +3,7 @@ package jp.co.miriria.android.usbttemp;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,6 +53,13 @@ public abstract class Host {
         return Robolectric.buildActivity(Main.class).setup().get();
     }
 
+    /** Installs the companion package that shows the calibration and parameter screens. */
+    void companion() {
+        PackageInfo companion = new PackageInfo();
+        companion.packageName = "jp.co.miriria.android.ogamaster";
+        shadowOf(app.getPackageManager()).installPackage(companion);
+    }
+
     /** Builds the screen that the given one started last. */
     static <T extends Activity> T opened(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -65,6 +74,12 @@ public abstract class Host {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Presses a button of the dialog that shows last. */
+    static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String text(Activity a, int id) {

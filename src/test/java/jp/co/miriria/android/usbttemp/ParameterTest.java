@@ -1,6 +1,5 @@
 package jp.co.miriria.android.usbttemp;
 
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -15,9 +14,7 @@ public class ParameterTest extends Host {
     public void openedFromSettingItShowsTheParameterBlock() {
         start();
         Thermometer.block[0x9A] = (byte) 0xC3;
-        PackageInfo companion = new PackageInfo();
-        companion.packageName = "jp.co.miriria.android.ogamaster";
-        shadowOf(app.getPackageManager()).installPackage(companion);
+        companion();
         Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
         setting.findViewById(R.id.layout_setting_system_parameter).performClick();
         Parameter p = opened(setting, Parameter.class);

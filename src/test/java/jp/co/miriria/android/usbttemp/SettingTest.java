@@ -2,15 +2,12 @@ package jp.co.miriria.android.usbttemp;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -20,7 +17,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -46,17 +42,6 @@ public class SettingTest extends Host {
 
     static int background(Activity a, int id) {
         return shadowOf(((View) a.findViewById(id).getParent()).getBackground()).getCreatedFromResId();
-    }
-
-    void answer(int button) {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    void companion() {
-        PackageInfo companion = new PackageInfo();
-        companion.packageName = "jp.co.miriria.android.ogamaster";
-        shadowOf(app.getPackageManager()).installPackage(companion);
     }
 
     boolean edit(Setting s, int id, String value) {
@@ -228,7 +213,7 @@ public class SettingTest extends Host {
         start();
         Setting s = open();
         tap(s, R.id.text_setting_system_search);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(Thermometer.search);
         assertEquals(R.drawable.button_red, background(s, R.id.text_setting_system_search));
         assertEquals(string(R.string.eng_setting_system_search_ing), text(s, R.id.text_setting_system_search));
@@ -241,7 +226,7 @@ public class SettingTest extends Host {
     public void searchWithoutAThermometerAsksToConnect() {
         Setting s = open();
         tap(s, R.id.text_setting_system_search);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(string(R.string.bt_pleaseconnect), toast());
         assertFalse(sp.getBoolean("sp_setting_search", false));
     }
@@ -251,10 +236,10 @@ public class SettingTest extends Host {
         sp.edit().putInt("sp_setting_measurement_msrcycle", 500).putBoolean("sp_setting_notification_voice", true).apply();
         Setting s = open();
         tap(s, R.id.text_setting_system_default);
-        answer(DialogInterface.BUTTON_NEGATIVE);
+        press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(500, sp.getInt("sp_setting_measurement_msrcycle", 0));
         tap(s, R.id.text_setting_system_default);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(300, sp.getInt("sp_setting_measurement_msrcycle", 0));
         assertFalse(sp.getBoolean("sp_setting_notification_voice", true));
         assertEquals("300", text(s, R.id.text_setting_measurement_msrcycle));

@@ -53,11 +53,6 @@ public class UpdateTest extends Host {
         shadowOf(list).clickOnItem(Arrays.asList(shadowOf(list).getItems()).indexOf(name));
     }
 
-    static void press(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void flashesTheFileBlocksWithProgressToSuccessfulWhileBackIsRefused() throws Exception {
         firmware(Environment.getExternalStorageDirectory());
