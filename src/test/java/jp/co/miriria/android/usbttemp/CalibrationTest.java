@@ -87,17 +87,23 @@ public class CalibrationTest extends Host {
     @Test
     public void fieldsRejectEmptyOrOutOfRangeInputAndShowTheDeviceValue() throws Exception {
         Calibration c = open();
-        for (String bad : new String[] { "", "32768", "-32768", "99999999999" }) {
-            EditText zero = c.findViewById(R.id.text_calibration_null_range1);
-            zero.setText(bad);
-            zero.onEditorAction(EditorInfo.IME_ACTION_DONE);
-            assertEquals(bad, "-200", zero.getText().toString());
-            assertEquals(string(R.string.error_outofrange), toast());
+        for (int id : new int[] { R.id.text_calibration_null_range1, R.id.text_calibration_span_range1,
+                R.id.text_calibration_null_range2, R.id.text_calibration_span_range2,
+                R.id.text_calibration_null_range3, R.id.text_calibration_span_range3,
+                R.id.text_calibration_null_range4, R.id.text_calibration_span_range4,
+                R.id.text_calibration_null_entire, R.id.text_calibration_span_entire }) {
+            EditText field = c.findViewById(id);
+            String device = field.getText().toString();
+            for (String bad : new String[] { "", "32768", "-32768", "99999999999" }) {
+                field.setText(bad);
+                field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+                assertEquals(bad, device, field.getText().toString());
+                assertEquals(string(R.string.error_outofrange), toast());
+            }
+            field.setText("-32767");
+            field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            assertEquals("-32767", field.getText().toString());
         }
-        EditText span = c.findViewById(R.id.text_calibration_span_entire);
-        span.setText("32767");
-        span.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertEquals("32767", span.getText().toString());
     }
 
     @Test

@@ -145,13 +145,28 @@ public class SettingTest extends Host {
     @Test
     public void fieldsSaveWithinRangeAndOtherwisePutTheStoredValueBack() {
         Setting s = open();
-        assertTrue(edit(s, R.id.text_setting_measurement_msrcycle, "500"));
-        assertEquals(500, sp.getInt("sp_setting_measurement_msrcycle", 0));
-        assertFalse(edit(s, R.id.text_setting_measurement_msrcycle, "299"));
-        assertEquals(string(R.string.error_outofrange), toast());
-        assertEquals("500", text(s, R.id.text_setting_measurement_msrcycle));
-        assertFalse(edit(s, R.id.text_setting_measurement_timervalue_m, ""));
-        assertEquals("10", text(s, R.id.text_setting_measurement_timervalue_m));
+        // field, preference, below its range, above it, a value within it
+        Object[][] fields = {
+                { R.id.text_setting_measurement_msrcycle, "sp_setting_measurement_msrcycle", "299", "10001", "10000" },
+                { R.id.text_setting_measurement_reccycle, "sp_setting_measurement_reccycle", "0", "1001", "1000" },
+                { R.id.text_setting_measurement_timervalue_h, "sp_setting_measurement_timervalue_h", "-1", "100", "99" },
+                { R.id.text_setting_measurement_timervalue_m, "sp_setting_measurement_timervalue_m", "-1", "60", "59" },
+                { R.id.text_setting_measurement_timervalue_s, "sp_setting_measurement_timervalue_s", "-1", "60", "0" },
+                { R.id.text_setting_measurement_autoofftime, "sp_setting_measurement_autoofftime", "0", "61", "1" },
+                { R.id.text_setting_alert_smsgardtime, "sp_setting_alert_smsgardtime", "0", "61", "60" } };
+        for (Object[] f : fields) {
+            int id = (Integer) f[0];
+            String stored = text(s, id);
+            for (String bad : new String[] { (String) f[2], (String) f[3], "" }) {
+                assertFalse(bad, edit(s, id, bad));
+                assertEquals(string(R.string.error_outofrange), toast());
+                assertEquals(stored, text(s, id));
+            }
+            assertTrue(edit(s, id, (String) f[4]));
+            assertEquals(Integer.parseInt((String) f[4]), sp.getInt((String) f[1], -1));
+        }
+        assertTrue(edit(s, R.id.text_setting_alert_smsmessage, "too hot"));
+        assertEquals("too hot", sp.getString("sp_setting_alert_smsmessage", ""));
         assertTrue(edit(s, R.id.text_setting_alert_smsnumber, "+81312345678"));
         assertEquals("+81312345678", sp.getString("sp_setting_alert_smsnumber", ""));
 
