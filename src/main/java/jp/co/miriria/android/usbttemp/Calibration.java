@@ -230,8 +230,7 @@ public class Calibration extends Activity {
 
         // 測定タイマー停止
         clrMeasureTimer();
-        // From here on, timer ticks skip the MMM exchange. com_result keeps its last value, so the
-        // posted update still runs on the last received msr data.
+        // Until setMeasureTimer runs again on resume, timer ticks skip the MMM exchange.
         cali_flag = false;
     }
 
@@ -472,10 +471,10 @@ public class Calibration extends Activity {
             try { Thread.sleep(100); } catch (InterruptedException e) { }
         } while (rxc != 0 && rxc != -1);
 
-        // A new Timer and Handler are created on every call. clrMeasureTimer cancels only the one
-        // referenced last.
         // onPause stopped the MMM exchange; the measure cycle starts it again.
         cali_flag = true;
+        // A new Timer and Handler are created on every call. clrMeasureTimer cancels only the one
+        // referenced last.
         MeasureTimer = new Timer();
         MeasureHandler = new Handler();
         MeasureTimer.schedule(new TimerTask() {
