@@ -34,9 +34,33 @@ public class Main extends Activity {
 	static UsbDeviceConnection usbcon;
 	static UsbEndpoint usbep_in;
 	static UsbEndpoint usbep_out;
-	// The same two endpoints as streams, for Setting's search
-	static OutputStream btout;
-	static InputStream btin;
+	// The same two endpoints as streams, for Setting's search: always there, each call goes
+	// through the connection open then, and a write that is not taken whole throws IOException
+	static final OutputStream btout = new OutputStream() {
+		@Override
+		public void write(int b) throws IOException {
+			write(new byte[] { (byte) b }, 0, 1);
+		}
+
+		@Override
+		public void write(byte[] b, int off, int len) throws IOException {
+			if (usbcon == null || usbcon.bulkTransfer(usbep_out, b, off, len, 100) != len) {
+				throw new IOException("USB write failed");
+			}
+		}
+	};
+	static final InputStream btin = new InputStream() {
+		@Override
+		public int read() {
+			byte[] b = new byte[1];
+			return read(b, 0, 1) == 1 ? b[0] & 0xFF : -1;
+		}
+
+		@Override
+		public int read(byte[] b, int off, int len) {
+			return usbcon == null ? -1 : usbcon.bulkTransfer(usbep_in, b, off, len, 100);
+		}
+	};
 	static byte[] rcv_buf = new byte[256];
 	static boolean alert_vibe_sensor = false;
 
@@ -153,35 +177,8 @@ public class Main extends Activity {
 					con.close();
 					return;
 				}
-				final UsbEndpoint ep_in = in;
-				final UsbEndpoint ep_out = out;
-				btout = new OutputStream() {
-					@Override
-					public void write(int b) throws IOException {
-						write(new byte[] { (byte) b }, 0, 1);
-					}
-
-					@Override
-					public void write(byte[] b, int off, int len) throws IOException {
-						if (con.bulkTransfer(ep_out, b, off, len, 100) != len) {
-							throw new IOException("USB write failed");
-						}
-					}
-				};
-				btin = new InputStream() {
-					@Override
-					public int read() {
-						byte[] b = new byte[1];
-						return read(b, 0, 1) == 1 ? b[0] & 0xFF : -1;
-					}
-
-					@Override
-					public int read(byte[] b, int off, int len) {
-						return con.bulkTransfer(ep_in, b, off, len, 100);
-					}
-				};
-				usbep_in = ep_in;
-				usbep_out = ep_out;
+				usbep_in = in;
+				usbep_out = out;
 				usbcon = con;
 				return;
 			}
@@ -195,8 +192,6 @@ public class Main extends Activity {
 		usbcon = null;
 		usbep_in = null;
 		usbep_out = null;
-		btout = null;
-		btin = null;
 	}
 
 	public void setStatus() {

@@ -42,8 +42,6 @@ public abstract class Host {
         // The app's statics outlive a test's application
         Main.usbcon = null;
         Main.usbep_in = Main.usbep_out = null;
-        Main.btout = null;
-        Main.btin = null;
         Data.file_path = null;
     }
 

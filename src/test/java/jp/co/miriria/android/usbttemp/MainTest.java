@@ -36,7 +36,6 @@ public class MainTest extends Host {
         Thermometer.unplug(app);
         shadowOf(main.getMainLooper()).idle();
         assertNull(Main.usbcon);
-        assertNull(Main.btout);
         assertEquals(string(R.string.usb_pleaseconnect), text(main, R.id.text_main_status));
     }
 

@@ -238,6 +238,25 @@ public class SettingTest extends Host {
     }
 
     @Test
+    public void stoppingTheSearchWithTheThermometerPulledOutKeepsItOn() {
+        start();
+        Setting s = open();
+        tap(s, R.id.text_setting_system_search);
+        press(DialogInterface.BUTTON_POSITIVE);
+        Thermometer.unplug(app);
+        shadowOf(s.getMainLooper()).idle();
+        tap(s, R.id.text_setting_system_search);
+        assertTrue(sp.getBoolean("sp_setting_search", false));
+        assertEquals(R.drawable.button_red, background(s, R.id.text_setting_system_search));
+
+        start();
+        Thermometer.search = true; // the thermometer searches still
+        tap(s, R.id.text_setting_system_search);
+        assertFalse(Thermometer.search);
+        assertEquals(R.drawable.button_gray, background(s, R.id.text_setting_system_search));
+    }
+
+    @Test
     public void searchWithoutAThermometerAsksToConnect() {
         Setting s = open();
         tap(s, R.id.text_setting_system_search);
