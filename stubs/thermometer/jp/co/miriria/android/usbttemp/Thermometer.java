@@ -37,6 +37,9 @@ public class Thermometer extends ShadowUsbDeviceConnection {
     static boolean search;               // the sensor's search signal
     static byte[] memory;                // program memory, 0x0000-0x6FFF
     static int blocks;                   // blocks written in boot mode
+    static int late;                     // reads that time out before a waiting reply comes
+    static int answers;                  // replies it still gives before it falls silent
+    static boolean garbled;              // its next checksum answer is one off
 
     private static final ArrayDeque<Byte> reply = new ArrayDeque<>();
     private static final ByteArrayOutputStream received = new ByteArrayOutputStream();
@@ -55,9 +58,10 @@ public class Thermometer extends ShadowUsbDeviceConnection {
             ByteBuffer.wrap(block, 148 + 16 * n, 2).putShort((short) (n < 4 ? 100 << n : 10000));
         }
         ad = new int[] { 0x0800, 0x0800, 0x0800, 0x0800 };
-        search = dfs = boot = verdict = false;
+        search = dfs = boot = verdict = garbled = false;
         memory = new byte[0x7000];
-        blocks = 0;
+        blocks = late = 0;
+        answers = Integer.MAX_VALUE;
         reply.clear();
         received.reset();
 
@@ -108,6 +112,10 @@ public class Thermometer extends ShadowUsbDeviceConnection {
             if (reply.isEmpty()) {
                 return -1;
             }
+            if (late > 0) {
+                late--;
+                return -1;
+            }
             int n = 0;
             while (n < length && !reply.isEmpty()) {
                 buffer[offset + n++] = reply.poll();
@@ -122,7 +130,10 @@ public class Thermometer extends ShadowUsbDeviceConnection {
     }
 
     private static void answer(int b) {
-        reply.add((byte) b);
+        if (answers > 0) {
+            answers--;
+            reply.add((byte) b);
+        }
     }
 
     private static void receive(byte b) {
@@ -199,7 +210,8 @@ public class Thermometer extends ShadowUsbDeviceConnection {
         }
         if (pos == 0 && b == 0) {
             verdict = true;
-            answer(checksum / 2);
+            answer(garbled ? checksum / 2 + 1 : checksum / 2);
+            garbled = false;
             return;
         }
         checksum += b;

@@ -126,6 +126,8 @@ public class Calibration extends Activity {
 
         // 画面初期設定
         initCalibrationDisp();
+        // onPause stopped the measure cycle; from here on it may start again.
+        cali_flag = true;
 
         // Without a connection, only the prompt is shown. No transfer or timer is started.
         if (Main.usbcon == null) {
@@ -135,26 +137,36 @@ public class Calibration extends Activity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    boolean got = false;
+                    // The exchange runs on this thread, and only the display is posted. It locks
+                    // the activity, as a calibration and the measure cycle do, so that their
+                    // transfers never mix.
+                    synchronized(Calibration.this) {
+                        try {
+                            // 受信バッファクリア
+                            do {
+                                // Drains stale bytes so the DFG reply is not mixed with
+                                // leftovers. The loop stops once a read returns 0 bytes or -1
+                                // (nothing arrived within the 100 ms timeout).
+                                rxc = Main.usbcon.bulkTransfer(Main.usbep_in,rxd,256,100);
+                                try { Thread.sleep(100); } catch (InterruptedException e) { }
+                            } while (rxc != 0 && rxc != -1);
+
+                            // Requests the 256-byte parameter block. txCommand copies the reply
+                            // into dfg, which stays the device's last known values. The editor
+                            // listeners restore from it and the save step sends it back.
+                            got = txCommand("DFG",256);
+                        } catch (NullPointerException e) {
+                            // Main drops the connection when the thermometer is pulled out, and
+                            // this screen closes.
+                        }
+                    }
+                    final boolean received = got;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            // Locks the anonymous Runnable itself, not the activity, so this does
-                            // not serialize with the measure timer.
                             synchronized(this) {
-                                // 受信バッファクリア
-                                do {
-                                    // Drains stale bytes so the DFG reply is not mixed with
-                                    // leftovers. The loop stops once a read returns 0 bytes or -1
-                                    // (nothing arrived within the 100 ms timeout).
-                                    rxc = Main.usbcon.bulkTransfer(Main.usbep_in,rxd,256,100);
-                                    try { Thread.sleep(100); } catch (InterruptedException e) { }
-                                } while (rxc != 0 && rxc != -1);
-
-                                // Requests the 256-byte parameter block. txCommand copies the
-                                // reply into dfg, which stays the device's last known values. The
-                                // editor listeners restore from it and the save step sends it
-                                // back.
-                                if (txCommand("DFG",256)) {
+                                if (received) {
                                     // L1 ZeroPoint
                                     et = (EditText)findViewById(R.id.text_calibration_null_range1);
                                     // Each value is a big-endian 16-bit signed word. The high byte
@@ -230,7 +242,7 @@ public class Calibration extends Activity {
 
         // 測定タイマー停止
         clrMeasureTimer();
-        // Until setMeasureTimer runs again on resume, timer ticks skip the MMM exchange.
+        // Until onResume, timer ticks skip the MMM exchange and no cycle starts.
         cali_flag = false;
     }
 
@@ -280,6 +292,16 @@ public class Calibration extends Activity {
         }
 
         if (Main.usbcon != null) {
+            // A field edited without Done is checked as Done checks it: out-of-range text is put
+            // back to the device value before anything is sent.
+            for (int id : new int[] { R.id.text_calibration_null_range1, R.id.text_calibration_span_range1,
+                    R.id.text_calibration_null_range2, R.id.text_calibration_span_range2,
+                    R.id.text_calibration_null_range3, R.id.text_calibration_span_range3,
+                    R.id.text_calibration_null_range4, R.id.text_calibration_span_range4,
+                    R.id.text_calibration_null_entire, R.id.text_calibration_span_entire }) {
+                ((EditText) findViewById(id)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+            }
+
             // コントロールの無効化
             disableControl();
 
@@ -297,117 +319,147 @@ public class Calibration extends Activity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            synchronized(this) {
-                                // 計測周期の2倍待つ
-                                try { Thread.sleep(sp.getInt("sp_setting_measurement_msrcycle",300) * 2 ); } catch (InterruptedException e) {}
+                    // The exchange runs on this thread, and only the display is posted. It locks
+                    // the activity, so that a measure cycle still on the line ends first.
+                    synchronized(Calibration.this) {
+                        try {
+                            // 計測周期の2倍待つ
+                            try { Thread.sleep(sp.getInt("sp_setting_measurement_msrcycle",300) * 2 ); } catch (InterruptedException e) {}
 
-                                // 校正値保存
-                                if (txCommand("DFS",1)) {
-                                    // ZeroPoint(L1)
-                                    et = (EditText) findViewById(R.id.text_calibration_null_range1);
-                                    // Packs each field back into the same big-endian slots it was
-                                    // read from. For example, -200 becomes 0xFF,0x38 and 300
-                                    // becomes 0x01,0x2C. Values outside 16 bits lose their upper
-                                    // bits. The editor listeners only accept -32767..32767.
-                                    dfg[146] = (byte)((Integer.parseInt(et.getText().toString()) >> 8) & 0xFF);
-                                    dfg[147] = (byte)((Integer.parseInt(et.getText().toString())     ) & 0xFF);
+                            // 校正値保存
+                            if (txCommand("DFS",1)) {
+                                // ZeroPoint(L1)
+                                et = (EditText) findViewById(R.id.text_calibration_null_range1);
+                                // Packs each field back into the same big-endian slots it was
+                                // read from. For example, -200 becomes 0xFF,0x38 and 300
+                                // becomes 0x01,0x2C. Values outside 16 bits lose their upper
+                                // bits. The editor listeners only accept -32767..32767.
+                                dfg[146] = (byte)((Integer.parseInt(et.getText().toString()) >> 8) & 0xFF);
+                                dfg[147] = (byte)((Integer.parseInt(et.getText().toString())     ) & 0xFF);
 
-                                    // Span(L1)
-                                    et = (EditText) findViewById(R.id.text_calibration_span_range1);
-                                    dfg[148] = (byte)((Integer.parseInt(et.getText().toString()) >> 8) & 0xFF);
-                                    dfg[149] = (byte)((Integer.parseInt(et.getText().toString())     ) & 0xFF);
+                                // Span(L1)
+                                et = (EditText) findViewById(R.id.text_calibration_span_range1);
+                                dfg[148] = (byte)((Integer.parseInt(et.getText().toString()) >> 8) & 0xFF);
+                                dfg[149] = (byte)((Integer.parseInt(et.getText().toString())     ) & 0xFF);
 
-                                    // ZeroPoint(L2)
-                                    et = (EditText) findViewById(R.id.text_calibration_null_range2);
-                                    dfg[162] = (byte)((Integer.parseInt(et.getText().toString()) >> 8) & 0xFF);
-                                    dfg[163] = (byte)((Integer.parseInt(et.getText().toString())     ) & 0xFF);
+                                // ZeroPoint(L2)
+                                et = (EditText) findViewById(R.id.text_calibration_null_range2);
+                                dfg[162] = (byte)((Integer.parseInt(et.getText().toString()) >> 8) & 0xFF);
+                                dfg[163] = (byte)((Integer.parseInt(et.getText().toString())     ) & 0xFF);
 
-                                    // Span(L2)
-                                    et = (EditText) findViewById(R.id.text_calibration_span_range2);
-                                    dfg[164] = (byte)((Integer.parseInt(et.getText().toString()) >> 8) & 0xFF);
-                                    dfg[165] = (byte)((Integer.parseInt(et.getText().toString())     ) & 0xFF);
+                                // Span(L2)
+                                et = (EditText) findViewById(R.id.text_calibration_span_range2);
+                                dfg[164] = (byte)((Integer.parseInt(et.getText().toString()) >> 8) & 0xFF);
+                                dfg[165] = (byte)((Integer.parseInt(et.getText().toString())     ) & 0xFF);
 
-                                    // ZeroPoint(L3)
-                                    et = (EditText) findViewById(R.id.text_calibration_null_range3);
-                                    dfg[178] = (byte)((Integer.parseInt(et.getText().toString()) >> 8) & 0xFF);
-                                    dfg[179] = (byte)((Integer.parseInt(et.getText().toString())     ) & 0xFF);
+                                // ZeroPoint(L3)
+                                et = (EditText) findViewById(R.id.text_calibration_null_range3);
+                                dfg[178] = (byte)((Integer.parseInt(et.getText().toString()) >> 8) & 0xFF);
+                                dfg[179] = (byte)((Integer.parseInt(et.getText().toString())     ) & 0xFF);
 
-                                    // Span(L3)
-                                    et = (EditText) findViewById(R.id.text_calibration_span_range3);
-                                    dfg[180] = (byte)((Integer.parseInt(et.getText().toString()) >> 8) & 0xFF);
-                                    dfg[181] = (byte)((Integer.parseInt(et.getText().toString())     ) & 0xFF);
+                                // Span(L3)
+                                et = (EditText) findViewById(R.id.text_calibration_span_range3);
+                                dfg[180] = (byte)((Integer.parseInt(et.getText().toString()) >> 8) & 0xFF);
+                                dfg[181] = (byte)((Integer.parseInt(et.getText().toString())     ) & 0xFF);
 
-                                    // ZeroPoint(L4)
-                                    et = (EditText) findViewById(R.id.text_calibration_null_range4);
-                                    dfg[194] = (byte)((Integer.parseInt(et.getText().toString()) >> 8) & 0xFF);
-                                    dfg[195] = (byte)((Integer.parseInt(et.getText().toString())     ) & 0xFF);
+                                // ZeroPoint(L4)
+                                et = (EditText) findViewById(R.id.text_calibration_null_range4);
+                                dfg[194] = (byte)((Integer.parseInt(et.getText().toString()) >> 8) & 0xFF);
+                                dfg[195] = (byte)((Integer.parseInt(et.getText().toString())     ) & 0xFF);
 
-                                    // Span(L4)
-                                    et = (EditText) findViewById(R.id.text_calibration_span_range4);
-                                    dfg[196] = (byte)((Integer.parseInt(et.getText().toString()) >> 8) & 0xFF);
-                                    dfg[197] = (byte)((Integer.parseInt(et.getText().toString())     ) & 0xFF);
+                                // Span(L4)
+                                et = (EditText) findViewById(R.id.text_calibration_span_range4);
+                                dfg[196] = (byte)((Integer.parseInt(et.getText().toString()) >> 8) & 0xFF);
+                                dfg[197] = (byte)((Integer.parseInt(et.getText().toString())     ) & 0xFF);
 
-                                    // ZeroPoint
-                                    et = (EditText) findViewById(R.id.text_calibration_null_entire);
-                                    dfg[210] = (byte)((Integer.parseInt(et.getText().toString()) >> 8) & 0xFF);
-                                    dfg[211] = (byte)((Integer.parseInt(et.getText().toString())     ) & 0xFF);
+                                // ZeroPoint
+                                et = (EditText) findViewById(R.id.text_calibration_null_entire);
+                                dfg[210] = (byte)((Integer.parseInt(et.getText().toString()) >> 8) & 0xFF);
+                                dfg[211] = (byte)((Integer.parseInt(et.getText().toString())     ) & 0xFF);
 
-                                    // Span
-                                    et = (EditText) findViewById(R.id.text_calibration_span_entire);
-                                    dfg[212] = (byte)((Integer.parseInt(et.getText().toString()) >> 8) & 0xFF);
-                                    dfg[213] = (byte)((Integer.parseInt(et.getText().toString())     ) & 0xFF);
+                                // Span
+                                et = (EditText) findViewById(R.id.text_calibration_span_entire);
+                                dfg[212] = (byte)((Integer.parseInt(et.getText().toString()) >> 8) & 0xFF);
+                                dfg[213] = (byte)((Integer.parseInt(et.getText().toString())     ) & 0xFF);
 
-                                    // データの送信
-                                    txc = Main.usbcon.bulkTransfer(Main.usbep_out,dfg,256,100);
+                                // データの送信
+                                txc = Main.usbcon.bulkTransfer(Main.usbep_out,dfg,256,100);
 
-                                    // ACK待ち(判定ループ用カウンタ初期化)
-                                    timeout = 0;
-                                    do {
-                                        rxc = Main.usbcon.bulkTransfer(Main.usbep_in,rxd,1,100);
-                                        if (rxc == 1) {
-                                            // The ACK only counts as success when all 256 bytes
-                                            // were written. A short write shows "failure" even
-                                            // though a byte came back.
-                                            if (txc == 256) {
-                                                Main.setToast(getString(R.string.successful), getApplicationContext(), true);
+                                // ACK待ち(判定ループ用カウンタ初期化)
+                                timeout = 0;
+                                do {
+                                    rxc = Main.usbcon.bulkTransfer(Main.usbep_in,rxd,1,100);
+                                    if (rxc == 1) {
+                                        // The ACK only counts as success when all 256 bytes
+                                        // were written. A short write shows "failure" even
+                                        // though a byte came back.
+                                        if (txc == 256) {
+                                            handler.post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    Main.setToast(getString(R.string.successful), getApplicationContext(), true);
 
-                                                tv = (TextView) findViewById(R.id.text_calibration_calibration);
-                                                tv.setText("successful");
+                                                    tv = (TextView) findViewById(R.id.text_calibration_calibration);
+                                                    tv.setText("successful");
 
-                                                // 測定タイマーセット
-                                                setMeasureTimer();
-                                            } else {
-                                                Log.e(TAG, "CALIBRATION ERR(set data fail)");
+                                                    // 測定タイマーセット
+                                                    setMeasureTimer();
+                                                }
+                                            });
+                                        } else {
+                                            Log.e(TAG, "CALIBRATION ERR(set data fail)");
 
-                                                tv = (TextView)findViewById(R.id.text_calibration_calibration);
-                                                tv.setText("failure");
-                                            }
-                                            // Leaves the posted Runnable, skipping the timeout
-                                            // handling below.
-                                            return;
+                                            handler.post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    tv = (TextView)findViewById(R.id.text_calibration_calibration);
+                                                    tv.setText("failure");
+                                                    // The controls and the measure cycle come back for another try.
+                                                    enableControl();
+                                                    setMeasureTimer();
+                                                }
+                                            });
                                         }
-                                        try { Thread.sleep(100); } catch (InterruptedException e) { }
-                                        timeout++;
-                                    } while (timeout != 100);
+                                        // Leaves the exchange, skipping the timeout handling
+                                        // below.
+                                        return;
+                                    }
+                                    try { Thread.sleep(100); } catch (InterruptedException e) { }
+                                    timeout++;
+                                } while (timeout != 100);
 
-                                    // タイムアウト処理
-                                    tv = (TextView)findViewById(R.id.text_calibration_calibration);
-                                    Log.e(TAG, "PARAMETER-SET ERR(ack timeout)");
+                                // タイムアウト処理
+                                Log.e(TAG, "PARAMETER-SET ERR(ack timeout)");
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        tv = (TextView)findViewById(R.id.text_calibration_calibration);
+                                        tv.setText("timeout");
+                                        // The controls and the measure cycle come back for another try.
+                                        enableControl();
+                                        setMeasureTimer();
+                                    }
+                                });
 
-                                    tv.setText("timeout");
+                            } else {
+                                Log.e(TAG, "CALIBRATION ERR(set data fail)");
 
-                                } else {
-                                    Log.e(TAG, "CALIBRATION ERR(set data fail)");
-
-                                    tv = (TextView) findViewById(R.id.text_calibration_calibration);
-                                    tv.setText("failure");
-                                }
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        tv = (TextView) findViewById(R.id.text_calibration_calibration);
+                                        tv.setText("failure");
+                                        // The controls and the measure cycle come back for another try.
+                                        enableControl();
+                                        setMeasureTimer();
+                                    }
+                                });
                             }
+                        } catch (NullPointerException e) {
+                            // Main drops the connection when the thermometer is pulled out, and
+                            // this screen closes.
                         }
-                    });
+                    }
                 }
             }).start();
         }
@@ -431,14 +483,15 @@ public class Calibration extends Activity {
         // データの受信
         do {
             try {
-                // The reply may arrive in pieces. Each read asks for up to rxlen bytes and appends
-                // them at offset tmpdc.
-                rxc = Main.usbcon.bulkTransfer(Main.usbep_in, rxd, rxlen, 100);
+                // The reply may arrive in pieces. Each read asks for the bytes still missing and
+                // appends them at offset tmpdc.
+                rxc = Main.usbcon.bulkTransfer(Main.usbep_in, rxd, rxlen - tmpdc, 100);
             } catch (Exception e) { }
             for(int n=0;n<rxc;n++){
                 if (txstr.equals("DFG")) { dfg[tmpdc + n] = rxd[n]; } else { msr[tmpdc + n] = rxd[n]; }
             }
-            tmpdc += rxc;
+            // A read that timed out (-1) adds nothing.
+            tmpdc += Math.max(rxc, 0);
             tmpac++;
 
             // Gives up after 5 reads. With 100 ms timeouts and 100 ms sleeps, a missing reply
@@ -462,6 +515,12 @@ public class Calibration extends Activity {
     // 測定タイマーセット(setMeasureTimer)
     //*******************************************************************************************************************
     public void setMeasureTimer(){
+        // Paused or unplugged, no cycle starts: onResume starts one again. A cycle still running
+        // is stopped first, so that only one timer ever runs.
+        if (!cali_flag || Main.usbcon == null) {
+            return;
+        }
+        clrMeasureTimer();
         Log.i(TAG, "SET MEASURE-TIMER");
         // 受信バッファクリア
         do {
@@ -471,16 +530,13 @@ public class Calibration extends Activity {
             try { Thread.sleep(100); } catch (InterruptedException e) { }
         } while (rxc != 0 && rxc != -1);
 
-        // onPause stopped the MMM exchange; the measure cycle starts it again.
-        cali_flag = true;
-        // A new Timer and Handler are created on every call. clrMeasureTimer cancels only the one
-        // referenced last.
+        // A new Timer and Handler are created on every call.
         MeasureTimer = new Timer();
         MeasureHandler = new Handler();
         MeasureTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                synchronized(this) {
+                synchronized(Calibration.this) {
                     Log.i(TAG, "MEASURE CYCLE");
                     if (Main.usbcon != null && cali_flag) {
                         // 測定データの送受信

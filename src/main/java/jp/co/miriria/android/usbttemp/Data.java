@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -86,9 +87,9 @@ public class Data extends Activity implements GestureDetector.OnGestureListener 
         // later use of loadfilelist or filepath depends on this branch having run.
         if (filelist.exists()) {
             if (loadfilelist.length != 0) { // Recorded file
-                // The saved index is used without a bounds check; it must be below the current
-                // file count, which can shrink when files are removed outside this screen.
-                file_num = sp.getInt("sp_data_filenum", 0);
+                // The file count can shrink when files are removed outside this screen, so a
+                // saved index past the end shows the last file.
+                file_num = Math.min(sp.getInt("sp_data_filenum", 0), loadfilelist.length - 1);
                 filepath = loadfilelist[file_num];
                 file_path = filepath.toString();
             }
@@ -520,15 +521,17 @@ public class Data extends Activity implements GestureDetector.OnGestureListener 
                                         // This deletes the record folder itself along with its
                                         // contents, so getfilelist afterwards finds no folder and
                                         // shows the no-file toast.
-                                        deleteFile(new File(Environment
+                                        if (!deleteFile(new File(Environment
                                                 .getExternalStorageDirectory()
                                                 .getPath()
-                                                + "/usbttemp/record/")); // Delete
+                                                + "/usbttemp/record/"))) { // Delete
                                                                          // all
                                                                          // files
                                                                          // in
                                                                          // the
                                                                          // folder
+                                            throw new IOException("not deleted");
+                                        }
                                         Main.setToast(
                                                 getString(R.string.data_allfiledeleted),
                                                 getApplicationContext(), true); // Delete
@@ -571,8 +574,10 @@ public class Data extends Activity implements GestureDetector.OnGestureListener 
                                     try {
                                         // The file deleted is the currently displayed one, not one
                                         // picked from the list.
-                                        deleteFile(filepath); // Delete
+                                        if (!deleteFile(filepath)) { // Delete
                                                               // specified file
+                                            throw new IOException("not deleted");
+                                        }
                                         Main.setToast(
                                                 getString(R.string.data_filedeleted),
                                                 getApplicationContext(), true); // Delete
@@ -590,12 +595,13 @@ public class Data extends Activity implements GestureDetector.OnGestureListener 
                                             || loadfilelist.length == 0) {
                                         // No file!
                                     } else {
-                                        // If the last entry was deleted, the index would equal the
-                                        // new length, so it steps back by one. Otherwise the same
-                                        // index now refers to the file that followed the deleted
-                                        // one.
-                                        if (file_num == loadfilelist.length) {
-                                            file_num -= 1; // Last file is
+                                        // If the last entry was deleted, the index would reach
+                                        // the new length (or pass it, when files were removed
+                                        // outside this screen), so it steps back to the last.
+                                        // Otherwise the same index now refers to the file that
+                                        // followed the deleted one.
+                                        if (file_num >= loadfilelist.length) {
+                                            file_num = loadfilelist.length - 1; // Last file is
                                                            // deleted
                                         }
                                         filepath = loadfilelist[file_num];

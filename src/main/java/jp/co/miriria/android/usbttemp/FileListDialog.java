@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.FileFilter;
 
 /**
  * The file list dialog reports the picked file to a listener. When directory select is off,
@@ -68,7 +69,14 @@ public class FileListDialog extends Activity implements
     public void show(final String path, final int icon) {
         try {
             File f = new File(path);
-            FileList = f.listFiles();
+            // In directory-only mode only the directories are listed, so that every slot is the
+            // directory it shows.
+            FileList = isDirectoryOnly() ? f.listFiles(new FileFilter() {
+                @Override
+                public boolean accept(File item) {
+                    return item.isDirectory();
+                }
+            }) : f.listFiles();
 
             // listFiles() returns null for a path that is not a readable directory, and the
             // listener then receives null.
@@ -77,9 +85,6 @@ public class FileListDialog extends Activity implements
                     Listener.onClickFileList(null);
             } else {
                 String[] fileName = new String[FileList.length];
-                // When a file is skipped in directory-only mode, its slot repeats the previous
-                // name (or "" at the start) rather than being removed, so item indices stay
-                // aligned with FileList.
                 String name = "";
                 int i = 0;
                 for (File fl : FileList) {
@@ -100,7 +105,9 @@ public class FileListDialog extends Activity implements
                                 public void onClick(DialogInterface dialog,
                                         int which) {
                                     // Back button
-                                    if (Environment.getExternalStorageDirectory().getPath().equals(path)) {
+                                    // Compared as files, so that a path with a trailing slash
+                                    // (from GetUpperPath) is the root as well.
+                                    if (Environment.getExternalStorageDirectory().equals(new File(path))) {
                                         show(path, icon);
                                     } else {
                                         show(GetUpperPath(path), icon);
@@ -141,17 +148,17 @@ public class FileListDialog extends Activity implements
     }
 
     public String GetUpperPath(String Path) {
-        // The last character is dropped first, so a trailing slash or the last name character is
-        // never taken as the separator. Example: "/a/bc/" becomes "/a/bc", then "/a/b", then
-        // "/a/", and the loop stops there.
+        // The last character is dropped first, so a trailing slash is never taken as the
+        // separator. Example: "/a/bc/" becomes "/a/bc", then "/a/b", then "/a/", and the loop
+        // stops there; "/a/b" becomes "/a/" at once.
         String ParentPath = Path.substring(0, Path.length() - 1);
         int size = ParentPath.length();
         // The loop keeps trimming until the remaining text ends with "/", and returns "" when no
         // earlier slash is found.
         for (int i = 0; i < size; i++) {
-            ParentPath = ParentPath.substring(0, ParentPath.length() - 1);
             if (ParentPath.endsWith("/"))
                 break;
+            ParentPath = ParentPath.substring(0, ParentPath.length() - 1);
         }
         return ParentPath;
     }

@@ -197,8 +197,8 @@ public class Graph extends View {
             // 0℃ライン用処理
             /* --------------------------------- */
             float val_py_theta = val_max * (height - gp_bottom - gp_top) / (float) val_range + gp_top;  //  0℃のY軸上のサンプリング位置(px)
-            // The zero line is drawn when it lies above the X axis.
-            if (val_py_theta < height - gp_bottom) {
+            // The zero line is drawn when it lies between the top of the plot and the X axis.
+            if (val_py_theta >= gp_top && val_py_theta <= height - gp_bottom) {
                 canvas.drawText("0", width / 40, val_py_theta, pt0);
                 pt0.setStrokeWidth(5);
                 pt0.setColor(cl_grid);
@@ -322,6 +322,8 @@ public class Graph extends View {
                 }
             }
         } catch (Exception e) {
+            // A file that failed to parse is closed here.
+            try { br.close(); } catch (Exception x) { }
             Main.setToast(c.getString(R.string.data_err_graphdraw), c, true);
             Log.e("Graph", c.getString(R.string.data_err_graphdraw));
         }

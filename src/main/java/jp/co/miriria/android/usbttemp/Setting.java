@@ -582,8 +582,8 @@ public class Setting extends Activity {
             try {
                 if (Main.alert_vibe_sensor != true){
                     Main.btout.write("SOF".getBytes("UTF-8"));
-                    // This read blocks until the device replies, or until the stream ends. The
-                    // reply itself is not looked at here.
+                    // This read waits up to 100 ms for the device's reply (Main.btin). The reply
+                    // itself is not looked at here.
                     Main.btin.read(Main.rcv_buf);
                 }
 
@@ -595,6 +595,7 @@ public class Setting extends Activity {
             }
             catch (IOException ex) {
                 Log.e(TAG,"BT ERR(send exception)");
+                Main.setToast(getString(R.string.bt_pleaseconnect),getApplicationContext(),true);
             }
         }
         else {
@@ -981,6 +982,12 @@ public class Setting extends Activity {
         }
 
         //「*** 初期値設定 ***」
+        // The field being edited gives up its focus first, so that its listener checks and saves
+        // the typed value before the stored values are shown.
+        View focused = getWindow().getDecorView().findFocus();
+        if (focused instanceof EditText) {
+            focused.clearFocus();
+        }
         //計測周期
         et = (EditText) findViewById(R.id.text_setting_measurement_msrcycle);
         et.setText(String.valueOf(sp.getInt("sp_setting_measurement_msrcycle", 300)));
@@ -1828,7 +1835,9 @@ public class Setting extends Activity {
 
         //「チェック」
         tmpstr = v.getText().toString();
-        if (tmpstr.equals("")) {
+        // Text that is no whole number of at most nine digits (empty, a lone minus sign, too
+        // long) is rejected like an out-of-range value. The other fields check the same way.
+        if (!tmpstr.matches("-?[0-9]{1,9}")) {
             //「テキスト設定」
             Main.setToast(getString(R.string.error_outofrange),getApplicationContext(),true);
             v.setText(String.valueOf(sp.getInt("sp_setting_measurement_msrcycle",300)));
@@ -1866,7 +1875,7 @@ public class Setting extends Activity {
 
         //「チェック」
         tmpstr = v.getText().toString();
-        if (tmpstr.equals("")) {
+        if (!tmpstr.matches("-?[0-9]{1,9}")) {
             //「テキスト設定」
             Main.setToast(getString(R.string.error_outofrange),getApplicationContext(),true);
             v.setText(String.valueOf(sp.getInt("sp_setting_measurement_reccycle",10)));
@@ -1898,7 +1907,7 @@ public class Setting extends Activity {
 
         //「チェック」
         tmpstr = v.getText().toString();
-        if (tmpstr.equals("")) {
+        if (!tmpstr.matches("-?[0-9]{1,9}")) {
             //「テキスト設定」
             Main.setToast(getString(R.string.error_outofrange),getApplicationContext(),true);
             v.setText(String.valueOf(sp.getInt("sp_setting_measurement_timervalue_h",0)));
@@ -1930,7 +1939,7 @@ public class Setting extends Activity {
 
         //「チェック」
         tmpstr = v.getText().toString();
-        if (tmpstr.equals("")) {
+        if (!tmpstr.matches("-?[0-9]{1,9}")) {
             //「テキスト設定」
             Main.setToast(getString(R.string.error_outofrange),getApplicationContext(),true);
             v.setText(String.valueOf(sp.getInt("sp_setting_measurement_timervalue_m",10)));
@@ -1962,7 +1971,7 @@ public class Setting extends Activity {
 
         //「チェック」
         tmpstr = v.getText().toString();
-        if (tmpstr.equals("")) {
+        if (!tmpstr.matches("-?[0-9]{1,9}")) {
             //「テキスト設定」
             Main.setToast(getString(R.string.error_outofrange),getApplicationContext(),true);
             v.setText(String.valueOf(sp.getInt("sp_setting_measurement_timervalue_s",0)));
@@ -1994,7 +2003,7 @@ public class Setting extends Activity {
 
         //「チェック」
         tmpstr = v.getText().toString();
-        if (tmpstr.equals("")) {
+        if (!tmpstr.matches("-?[0-9]{1,9}")) {
             //「テキスト設定」
             Main.setToast(getString(R.string.error_outofrange),getApplicationContext(),true);
             v.setText(String.valueOf(sp.getInt("sp_setting_measurement_autoofftime",10)));
@@ -2026,7 +2035,7 @@ public class Setting extends Activity {
 
         //「チェック」
         tmpstr = v.getText().toString();
-        if (tmpstr.equals("")) {
+        if (!tmpstr.matches("-?[0-9]{1,9}")) {
             //「テキスト設定」
             Main.setToast(getString(R.string.error_outofrange),getApplicationContext(),true);
             v.setText(String.valueOf(sp.getInt("sp_setting_alert_upperlimit",90)));
@@ -2061,7 +2070,7 @@ public class Setting extends Activity {
 
         //「チェック」
         tmpstr = v.getText().toString();
-        if (tmpstr.equals("")) {
+        if (!tmpstr.matches("-?[0-9]{1,9}")) {
             //「テキスト設定」
             Main.setToast(getString(R.string.error_outofrange),getApplicationContext(),true);
             v.setText(String.valueOf(sp.getInt("sp_setting_alert_lowerlimit",-10)));
@@ -2117,7 +2126,7 @@ public class Setting extends Activity {
 
         //「チェック」
         tmpstr = v.getText().toString();
-        if (tmpstr.equals("")) {
+        if (!tmpstr.matches("-?[0-9]{1,9}")) {
             //「テキスト設定」
             Main.setToast(getString(R.string.error_outofrange),getApplicationContext(),true);
             v.setText(String.valueOf(sp.getInt("sp_setting_alert_smsgardtime",10)));
@@ -2194,8 +2203,8 @@ public class Setting extends Activity {
             if (sp.getString("sp_setting_sound_operation_uri","").equals("") == false) {
                 try {
                     // A new MediaPlayer is made for each click. The completion listener releases
-                    // each one. If playback fails before start, the player is left unreleased, and
-                    // the empty catch keeps the click silent.
+                    // each one. If playback fails before start, the catch releases it and the
+                    // click stays silent.
                     mp = new MediaPlayer();
                     mp.setDataSource(con, Uri.parse((sp.getString("sp_setting_sound_operation_uri",""))));
                     mp.setLooping(false);
@@ -2212,7 +2221,8 @@ public class Setting extends Activity {
                         }
                     });
                 } catch (Exception e) {
-                    // NOP (音なし)
+                    // 音なし
+                    mp.release();
                 }
             }
         }
@@ -2421,7 +2431,12 @@ public class Setting extends Activity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Defaults are written first and then redrawn, so every widget shows
-                            // the reset values.
+                            // the reset values. The field being edited is left before, so that
+                            // its default is written over what was typed.
+                            View focused = getWindow().getDecorView().findFocus();
+                            if (focused instanceof EditText) {
+                                focused.clearFocus();
+                            }
                             setDefault();
                             initSettingDisp();
                             dialog.dismiss();

@@ -201,29 +201,39 @@ public class Update extends Activity implements FileListDialog.onFileListDialogL
 			return;
 		}
 
+		Setting.setNotify(getApplicationContext());
+
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
-				// All of this, including the blocking USB reads and sleeps, is posted back to the
-				// UI thread, so the screen freezes while the version is read.
+				boolean got = false;
+				// The exchange runs on this thread, and only the display is posted. It locks the
+				// activity, so that a second tap waits for the first exchange to end.
+				synchronized (Update.this) {
+					try {
+						// 受信バッファクリア
+						do {
+							rxc = Main.usbcon.bulkTransfer(Main.usbep_in, usbrx_buffer, 256, 100);
+
+							// ウエイト
+							try {
+								Thread.sleep(100);
+							} catch (InterruptedException e) {
+							}
+
+						} while (rxc != 0 && rxc != -1);
+
+						// コマンド送信:ver
+						got = txCommand("VER", 1);
+					} catch (NullPointerException e) {
+						// Main drops the connection when the thermometer is pulled out, and this
+						// screen closes.
+					}
+				}
+				final boolean received = got;
 				handler.post(new Runnable() {
 					public void run() {
 						synchronized (this) {
-							Setting.setNotify(getApplicationContext());
-
-							// 受信バッファクリア
-							do {
-								rxc = Main.usbcon.bulkTransfer(Main.usbep_in, usbrx_buffer, 256, 100);
-
-								// ウエイト
-								try {
-									Thread.sleep(100);
-								} catch (InterruptedException e) {
-								}
-
-							} while (rxc != 0 && rxc != -1);
-
-							// コマンド送信:ver
-							if (txCommand("VER", 1)) {
+							if (received) {
 								// The version comes back as one byte in tenths, so 12 is shown as
 								// "v1.2".
 								current_ver = usbrx_buffer[0];
@@ -294,7 +304,7 @@ public class Update extends Activity implements FileListDialog.onFileListDialogL
 		}
 
 		// Get correct firmware filename
-		if (filepart1.equals("usbttemp") && filepart2.equals("hex")) {
+		if (filepart1.equals("usbttemp") && filever.matches("[0-9]{2}") && filepart2.equals("hex")) {
 			// ファイル名ok
 			tv = (TextView) findViewById(R.id.text_update_updatefile);
 			tv.setText(tmp);
@@ -376,12 +386,6 @@ public class Update extends Activity implements FileListDialog.onFileListDialogL
 	public void update() {
 		Log.d(TAG, "update()");
 
-		// Enter Bootmode
-		if (!txCommand("FUP", 1)) {
-			setFupToast(getString(R.string.fup_abort_nocommandack));
-			return;
-		}
-
 		// ProgressBar表示
 		ll = (LinearLayout) findViewById(R.id.layout_progressbar);
 		ll.setVisibility(View.VISIBLE);
@@ -391,17 +395,23 @@ public class Update extends Activity implements FileListDialog.onFileListDialogL
 		tv = (TextView) findViewById(R.id.text_update_update);
 		tv.setText("updating...000%");
 
-		// Setting state 3 blocks the back key and the help button until the update finishes
-		// successfully.
+		// Setting state 3 blocks the back key and the help button until the update ends.
 		update_state = 3;
 
 		// Step3:Update ボタン表示
 		ll = (LinearLayout) findViewById(R.id.layout_step3_update);
 		ll.setBackgroundResource(R.drawable.button_disable);
 
+		// The transfer, from FUP on, runs on this thread, so that the screen stays responsive.
 		Thread th = new Thread(new Runnable() {
 			public void run() {
 				try {
+					// Enter Bootmode
+					if (!txCommand("FUP", 1)) {
+						setFupToast(getString(R.string.fup_abort_nocommandack));
+						return;
+					}
+
 					byte checksum = 0;
 					int bufread_size = 16;
 					// Only the range 0x0000 to 0x6FFF is programmed: (0x8000 - 0x1000) / 16 = 1792
@@ -493,8 +503,8 @@ public class Update extends Activity implements FileListDialog.onFileListDialogL
 							/* USB Write */
 							txc = Main.usbcon.bulkTransfer(Main.usbep_out, usbtx_buffer, 1, 100);
 
-							/* USB Read待ち */
-							while (true) {
+							/* USB Read待ち (100 reads at most, about 10 s) */
+							for (int wait = 0; wait < 100; wait++) {
 								rxc = Main.usbcon.bulkTransfer(Main.usbep_in, usbrx_buffer, 1, 100);
 								if (rxc >= 1) {
 									break;
@@ -525,8 +535,8 @@ public class Update extends Activity implements FileListDialog.onFileListDialogL
 					/* USB Write */
 					txc = Main.usbcon.bulkTransfer(Main.usbep_out, usbtx_buffer, 1, 100);
 
-					/* USB Read待ち */
-					while (true) {
+					/* USB Read待ち (100 reads at most, about 10 s) */
+					for (int wait = 0; wait < 100; wait++) {
 						rxc = Main.usbcon.bulkTransfer(Main.usbep_in, usbrx_buffer, 1, 100);
 						if (rxc >= 1) {
 							break;
@@ -539,7 +549,7 @@ public class Update extends Activity implements FileListDialog.onFileListDialogL
 					}
 
 					/* 受信データチェック（メモリ読み込み結果） */
-					if ((byte) (checksum / 2) == usbrx_buffer[0]) {
+					if (rxc == 1 && (byte) (checksum / 2) == usbrx_buffer[0]) {
 						setFupProgress(100);
 						// 'A' confirms the result to the device. 'N' (0x4E) in the else branch
 						// rejects it, and the device must then answer with 'A'.
@@ -550,8 +560,8 @@ public class Update extends Activity implements FileListDialog.onFileListDialogL
 						setFupToast(getString(R.string.fup_successful));
 
 						// The state goes back to 0, so the whole sequence starts again from step
-						// 1. The state is not reset on any abort path, so after an abort the back
-						// key and the help button stay blocked until the activity is recreated.
+						// 1. After an abort, setFupToast puts it back to 2, so that the update
+						// may be tried again and the back key and the help button work.
 						update_state = 0;
 						// Releases the orientation lock set before the update began.
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -562,8 +572,8 @@ public class Update extends Activity implements FileListDialog.onFileListDialogL
 						/* USB Write */
 						txc = Main.usbcon.bulkTransfer(Main.usbep_out, usbtx_buffer, 1, 100);
 
-						/* USB Read待ち */
-						while (true) {
+						/* USB Read待ち (100 reads at most, about 10 s) */
+						for (int wait = 0; wait < 100; wait++) {
 							rxc = Main.usbcon.bulkTransfer(Main.usbep_in, usbrx_buffer, 1, 100);
 							if (rxc >= 1) {
 								break;
@@ -582,12 +592,22 @@ public class Update extends Activity implements FileListDialog.onFileListDialogL
 						}
 
 						// The count rises only after a checksum mismatch that the device
-						// acknowledges. The next update() reports "retry n/3", and once the count
-						// reaches 3 the run aborts before writing.
+						// acknowledges. update() then starts again and reports "retry n/3", and
+						// once the count reaches 3 the run aborts before writing.
 						retry_cnt++;
+						handler.post(new Runnable() {
+							public void run() {
+								update();
+							}
+						});
 						return;
 					}
 				} catch (Exception e) {
+					// A file that failed to parse is closed here.
+					try {
+						br.close();
+					} catch (Exception x) {
+					}
 					setFupToast(getString(R.string.fup_abort_updateexception));
 					return;
 				}
@@ -624,9 +644,8 @@ public class Update extends Activity implements FileListDialog.onFileListDialogL
 		// データ受信(最大100回)
 		while (true) {
 			rxc = Main.usbcon.bulkTransfer(Main.usbep_in, usbrx_buffer, res_cnt, 100);
-			// Received byte counts are added up over the polls. A failed read adds -1, which can
-			// offset a later successful read.
-			rxc_error += rxc;
+			// Received byte counts are added up over the polls. A failed read (-1) adds nothing.
+			rxc_error += Math.max(rxc, 0);
 			loop_cnt++;
 			// This gives up after 100 polls spaced 100 ms apart, about 10 seconds.
 			if (rxc_error == res_cnt || loop_cnt == 100) {
@@ -684,6 +703,7 @@ public class Update extends Activity implements FileListDialog.onFileListDialogL
 
 					tv = (TextView) findViewById(R.id.text_update_update);
 					tv.setText("abort...");
+					update_state = 2;
 
 				} else if (text.equals(getString(R.string.fup_abort_nodataack))) {
 
@@ -697,6 +717,7 @@ public class Update extends Activity implements FileListDialog.onFileListDialogL
 
 					tv = (TextView) findViewById(R.id.text_update_update);
 					tv.setText("abort...");
+					update_state = 2;
 
 				} else if (text.equals(getString(R.string.fup_abort_retryng))) {
 
@@ -710,6 +731,7 @@ public class Update extends Activity implements FileListDialog.onFileListDialogL
 
 					tv = (TextView) findViewById(R.id.text_update_update);
 					tv.setText("abort...");
+					update_state = 2;
 
 				} else if (text.equals(getString(R.string.fup_abort_updateexception))) {
 
@@ -723,6 +745,7 @@ public class Update extends Activity implements FileListDialog.onFileListDialogL
 
 					tv = (TextView) findViewById(R.id.text_update_update);
 					tv.setText("abort...");
+					update_state = 2;
 
 				}
 			}

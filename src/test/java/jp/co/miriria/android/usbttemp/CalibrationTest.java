@@ -18,10 +18,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class CalibrationTest extends Host {
     ActivityController<Calibration> controller;
 
-    /** Plugs in a thermometer whose L1 zero point is -2.00 degrees and opens Calibration. */
+    /**
+     * Plugs in a thermometer whose L1 zero point is -2.00 degrees and opens Calibration. The
+     * parameter block comes a read late.
+     */
     Calibration open() throws InterruptedException {
         start();
         ByteBuffer.wrap(Thermometer.block, 146, 2).putShort((short) -200);
+        Thermometer.late = 1;
         controller = Robolectric.buildActivity(Calibration.class).setup();
         Calibration c = controller.get();
         waitFor(() -> text(c, R.id.text_measure_null_range1).endsWith("\u00B0C"));
@@ -54,9 +58,14 @@ public class CalibrationTest extends Host {
         assertEquals("", text(c, R.id.text_measure_null_range2));
 
         ((EditText) c.findViewById(R.id.text_calibration_span_range1)).setText("200");
-        c.findViewById(R.id.layout_calibration_calibration).performClick();
+        // Left without Done, a field with no number is put back to the device value
+        ((EditText) c.findViewById(R.id.text_calibration_null_range2)).setText("-");
+        // The screen answers while the thermometer is busy
+        whileBusy(() -> c.findViewById(R.id.layout_calibration_calibration).performClick());
+        assertEquals("calibrating...", text(c, R.id.text_calibration_calibration));
         waitFor(() -> text(c, R.id.text_calibration_calibration).equals("successful"));
         assertEquals(string(R.string.successful), toast());
+        assertEquals("0", text(c, R.id.text_calibration_null_range2));
         assertEquals(200, ByteBuffer.wrap(Thermometer.block, 148, 2).getShort());
         waitFor(() -> text(c, R.id.text_measure_null_range1).equals("38.96\u00B0C"));
     }
@@ -113,9 +122,19 @@ public class CalibrationTest extends Host {
         assertEquals(Help.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
         controller.pause();
         Thermometer.ad = new int[] { 0x0400, 0x0800, 0x0800, 0x0800 };
-        controller.resume();
+        whileBusy(() -> controller.resume());
         // 0x0400 * 100 / 10000 - 2.00
         waitFor(() -> text(c, R.id.text_measure_null_range1).equals("8.24\u00B0C"));
+    }
+
+    @Test
+    public void aSaveThatFailsGivesTheControlsBackForAnotherTry() throws Exception {
+        Calibration c = open();
+        Main.usbcon.close();
+        c.findViewById(R.id.layout_calibration_calibration).performClick();
+        waitFor(() -> text(c, R.id.text_calibration_calibration).equals("failure"));
+        assertTrue(c.findViewById(R.id.layout_calibration_calibration).isClickable());
+        assertTrue(c.findViewById(R.id.text_calibration_span_range1).isEnabled());
     }
 
     @Test

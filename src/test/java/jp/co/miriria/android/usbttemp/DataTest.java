@@ -96,6 +96,11 @@ public class DataTest extends Host {
         Data.file_path = null;
         open();
         assertTrue(Data.file_path.endsWith(OLD));
+
+        // Removed elsewhere, the newest file takes the saved index past the end
+        new File(folder(), NEW).delete();
+        open();
+        assertTrue(Data.file_path.endsWith(OLD));
     }
 
     @Test

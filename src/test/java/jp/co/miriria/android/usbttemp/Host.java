@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -72,6 +74,33 @@ public abstract class Host {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /**
+     * Does action while another thread holds the thermometer busy for up to 10 s, lets the app's
+     * threads post what they have, and checks that the main thread was not held up meanwhile.
+     */
+    static void whileBusy(Runnable action) throws InterruptedException {
+        CountDownLatch held = new CountDownLatch(1), done = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (Thermometer.class) {
+                held.countDown();
+                try {
+                    done.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+            }
+        }).start();
+        held.await();
+        long start = System.currentTimeMillis();
+        action.run();
+        long took = System.currentTimeMillis() - start;
+        Thread.sleep(200);
+        start = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idle();
+        took += System.currentTimeMillis() - start;
+        done.countDown();
+        assertTrue("the main thread waited for the thermometer", took < 5000);
     }
 
     /** Presses a button of the dialog that shows last. */

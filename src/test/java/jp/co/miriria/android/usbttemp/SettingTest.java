@@ -157,7 +157,7 @@ public class SettingTest extends Host {
         for (Object[] f : fields) {
             int id = (Integer) f[0];
             String stored = text(s, id);
-            for (String bad : new String[] { (String) f[2], (String) f[3], "" }) {
+            for (String bad : new String[] { (String) f[2], (String) f[3], "", "-", "99999999999" }) {
                 assertFalse(bad, edit(s, id, bad));
                 assertEquals(string(R.string.error_outofrange), toast());
                 assertEquals(stored, text(s, id));
@@ -187,19 +187,26 @@ public class SettingTest extends Host {
         assertFalse(edit(s, R.id.text_setting_alert_lowerlimit, "30"));
         assertFalse(edit(s, R.id.text_setting_alert_lowerlimit, "-41"));
         assertTrue(edit(s, R.id.text_setting_alert_lowerlimit, "29"));
+        assertFalse(edit(s, R.id.text_setting_alert_lowerlimit, "-"));
         assertFalse(edit(s, R.id.text_setting_alert_upperlimit, "29"));
         assertEquals(30, sp.getInt("sp_setting_alert_upperlimit", 0));
         assertEquals(29, sp.getInt("sp_setting_alert_lowerlimit", 0));
     }
 
     @Test
-    public void leavingTheScreenSavesTheFieldBeingEdited() {
+    public void tappingARowOrLeavingTheScreenSavesTheFieldBeingEdited() {
         Setting s = open();
         EditText autooff = s.findViewById(R.id.text_setting_measurement_autoofftime);
         autooff.requestFocus();
         autooff.setText("45");
-        controller.pause();
+        tap(s, R.id.text_setting_display_bgcolor);
         assertEquals(45, sp.getInt("sp_setting_measurement_autoofftime", 0));
+        assertEquals("45", text(s, R.id.text_setting_measurement_autoofftime));
+
+        autooff.requestFocus();
+        autooff.setText("50");
+        controller.pause();
+        assertEquals(50, sp.getInt("sp_setting_measurement_autoofftime", 0));
     }
 
     @Test
@@ -272,9 +279,14 @@ public class SettingTest extends Host {
         tap(s, R.id.text_setting_system_default);
         press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(500, sp.getInt("sp_setting_measurement_msrcycle", 0));
+        // A value being typed gives way to its default too
+        EditText reccycle = s.findViewById(R.id.text_setting_measurement_reccycle);
+        reccycle.requestFocus();
+        reccycle.setText("20");
         tap(s, R.id.text_setting_system_default);
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(300, sp.getInt("sp_setting_measurement_msrcycle", 0));
+        assertEquals(10, sp.getInt("sp_setting_measurement_reccycle", 0));
         assertFalse(sp.getBoolean("sp_setting_notification_voice", true));
         assertEquals("300", text(s, R.id.text_setting_measurement_msrcycle));
         assertEquals(string(R.string.eng_setting_off), text(s, R.id.text_setting_notification_voice));

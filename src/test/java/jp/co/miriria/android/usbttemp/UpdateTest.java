@@ -11,6 +11,7 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -35,14 +36,18 @@ public class UpdateTest extends Host {
         return f;
     }
 
-    /** Opens Update from Setting, with the thermometer plugged in, and reads its version. */
+    /**
+     * Opens Update from Setting, with the thermometer plugged in, and reads its version, which
+     * comes a read late, while the screen answers.
+     */
     Update stepOne() throws InterruptedException {
         start();
         Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
         setting.findViewById(R.id.layout_setting_system_update).performClick();
         Update u = opened(setting, Update.class);
         assertEquals(R.drawable.button_blue, shadowOf(u.findViewById(R.id.layout_step1_update).getBackground()).getCreatedFromResId());
-        u.findViewById(R.id.layout_step1_update).performClick();
+        Thermometer.late = 1;
+        whileBusy(() -> u.findViewById(R.id.layout_step1_update).performClick());
         waitFor(() -> text(u, R.id.text_update_currentver).equals("v1.2"));
         return u;
     }
@@ -62,15 +67,15 @@ public class UpdateTest extends Host {
         assertEquals(FIRMWARE, text(u, R.id.text_update_updatefile));
         u.findViewById(R.id.layout_step3_update).performClick();
 
-        // The thermometer is held busy while the back key is tried
-        synchronized (Thermometer.class) {
+        // The thermometer is held busy while the back key is tried, and the screen answers
+        whileBusy(() -> {
             press(DialogInterface.BUTTON_POSITIVE);
             assertEquals(View.VISIBLE, u.findViewById(R.id.layout_progressbar).getVisibility());
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, u.getRequestedOrientation());
             u.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             assertEquals(string(R.string.fup_running), toast());
             assertFalse(u.isFinishing());
-        }
+        });
         waitFor(() -> text(u, R.id.text_update_result).equals(string(R.string.fup_successful)));
         assertEquals(2, Thermometer.blocks);
         assertEquals(15, Thermometer.memory[0x000F]);
@@ -89,13 +94,17 @@ public class UpdateTest extends Host {
         assertTrue(Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).contains(FIRMWARE));
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).contains("firmware"));
+        // BACK at the top of the storage stays there
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).contains("firmware"));
     }
 
     @Test
     public void fileNamesAndVersionsAreChecked() throws Exception {
         Update u = stepOne();
         File root = Environment.getExternalStorageDirectory();
-        for (String bad : new String[] { "firmware.hex", "usbttemp_firmware_v13.txt", "usbttimp_firmware_v13.hex" }) {
+        for (String bad : new String[] { "firmware.hex", "usbttemp_firmware_v13.txt", "usbttimp_firmware_v13.hex",
+                "usbttemp_firmware_vAB.hex" }) {
             u.onClickFileList(new File(root, bad));
             assertEquals(bad, string(R.string.fup_err_updatefileinvalid), toast());
         }
@@ -113,8 +122,32 @@ public class UpdateTest extends Host {
         Main.usbcon.close();
         u.findViewById(R.id.layout_step3_update).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(string(R.string.fup_abort_nocommandack), text(u, R.id.text_update_result));
+        waitFor(() -> text(u, R.id.text_update_result).equals(string(R.string.fup_abort_nocommandack)));
         assertEquals("abort...", text(u, R.id.text_update_update));
+    }
+
+    @Test
+    public void aThermometerThatFallsSilentMidFlashAbortsAndBackWorksAgain() throws Exception {
+        Update u = stepOne();
+        u.onClickFileList(firmware(Environment.getExternalStorageDirectory()));
+        Thermometer.answers = 5;
+        u.findViewById(R.id.layout_step3_update).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> text(u, R.id.text_update_result).equals(string(R.string.fup_abort_nodataack)));
+        u.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(u.isFinishing());
+    }
+
+    @Test
+    public void aChecksumTheThermometerRejectsIsFlashedAgain() throws Exception {
+        Update u = stepOne();
+        u.onClickFileList(firmware(Environment.getExternalStorageDirectory()));
+        Thermometer.garbled = true;
+        u.findViewById(R.id.layout_step3_update).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> text(u, R.id.text_update_result).equals(string(R.string.fup_successful)));
+        assertTrue(ShadowToast.showedToast(string(R.string.fup_retry) + ":2/3"));
+        assertEquals(4, Thermometer.blocks);
     }
 
     @Test
