@@ -36,6 +36,9 @@ public class CalibrationTest extends Host {
     public void stopTheMeasureCycle() {
         if (controller != null) {
             controller.pause();
+            // A cycle still on the line would go on with the next test's thermometer
+            synchronized (controller.get()) {
+            }
         }
     }
 
