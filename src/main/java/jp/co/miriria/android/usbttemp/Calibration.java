@@ -409,16 +409,7 @@ public class Calibration extends Activity {
                                         } else {
                                             Log.e(TAG, "CALIBRATION ERR(set data fail)");
 
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    tv = (TextView)findViewById(R.id.text_calibration_calibration);
-                                                    tv.setText("failure");
-                                                    // The controls and the measure cycle come back for another try.
-                                                    enableControl();
-                                                    setMeasureTimer();
-                                                }
-                                            });
+                                            showFailure("failure");
                                         }
                                         // Leaves the exchange, skipping the timeout handling
                                         // below.
@@ -430,30 +421,12 @@ public class Calibration extends Activity {
 
                                 // タイムアウト処理
                                 Log.e(TAG, "PARAMETER-SET ERR(ack timeout)");
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        tv = (TextView)findViewById(R.id.text_calibration_calibration);
-                                        tv.setText("timeout");
-                                        // The controls and the measure cycle come back for another try.
-                                        enableControl();
-                                        setMeasureTimer();
-                                    }
-                                });
+                                showFailure("timeout");
 
                             } else {
                                 Log.e(TAG, "CALIBRATION ERR(set data fail)");
 
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        tv = (TextView) findViewById(R.id.text_calibration_calibration);
-                                        tv.setText("failure");
-                                        // The controls and the measure cycle come back for another try.
-                                        enableControl();
-                                        setMeasureTimer();
-                                    }
-                                });
+                                showFailure("failure");
                             }
                         } catch (NullPointerException e) {
                             // Main drops the connection when the thermometer is pulled out, and
@@ -463,6 +436,23 @@ public class Calibration extends Activity {
                 }
             }).start();
         }
+    }
+
+    //*******************************************************************************************************************
+    // 校正失敗表示(showFailure)
+    //*******************************************************************************************************************
+    // Shows a failed save's result on the UI thread, and gives the controls and the measure cycle
+    // back for another try.
+    public void showFailure(final String result) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                tv = (TextView) findViewById(R.id.text_calibration_calibration);
+                tv.setText(result);
+                enableControl();
+                setMeasureTimer();
+            }
+        });
     }
 
     //*******************************************************************************************************************
