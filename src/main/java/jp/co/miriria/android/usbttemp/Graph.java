@@ -99,28 +99,28 @@ public class Graph extends View {
             int[] val_py = null;
             int sampling_total = 0;                                     // サンプリング総数
             // ファイル行数、最初と最後の時刻、サイクル時間、計測時間（ミリ秒）の取得
-            String hoge = "";
-            String[] piyo = null;
+            String line = "";
+            String[] fields = null;
             file = new File(Data.file_path);
             fis = new FileInputStream(file);
             isr = new InputStreamReader(fis, "UTF-8");
             br = new BufferedReader(isr);
             int vsize = 0;  // 有効データ数
-            while ((hoge = br.readLine()) != null) {
-                piyo = hoge.split(",", 0);
+            while ((line = br.readLine()) != null) {
+                fields = line.split(",", 0);
                 // The first two rows fill val_data[0] and [1], so val_data[1] - val_data[0]
                 // becomes the cycle time. Every row overwrites val_data[2], leaving the last
                 // timestamp there.
                 if (sampling_total < 2) {
-                    val_data[sampling_total] = Long.parseLong(piyo[0]);  // 最初の時刻を取得
-                    val_data[2] = Long.parseLong(piyo[0]);  // 最後の時刻を取得
+                    val_data[sampling_total] = Long.parseLong(fields[0]);  // 最初の時刻を取得
+                    val_data[2] = Long.parseLong(fields[0]);  // 最後の時刻を取得
                 } else {
-                    val_data[2] = Long.parseLong(piyo[0]);  // 最後の時刻を取得
+                    val_data[2] = Long.parseLong(fields[0]);  // 最後の時刻を取得
                 }
                 // Values are held as tenths of a degree. For example 23.45 becomes 235, and the
                 // markers 999.0 and -999.0 become 9990 and -9990.
-                int EXID = Math.round(Float.parseFloat(piyo[1]) * 10);  // 0.1単位の整数値に丸める
-                if (EXID != 9990 && EXID != -9990) {
+                int value = Math.round(Float.parseFloat(fields[1]) * 10);  // 0.1単位の整数値に丸める
+                if (value != 9990 && value != -9990) {
                     vsize++;  // データ行数(H/L値以外)
                 }
                 sampling_total++;
@@ -152,8 +152,8 @@ public class Graph extends View {
             val_px_y = new float[sampling_total];   // Y軸上のサンプリング位置
             val_py = new int[sampling_total];       // Y軸上のサンプリング値
             // ファイルを読み取りサンプリング値を評価
-            hoge = "";
-            piyo = null;
+            line = "";
+            fields = null;
             file = new File(Data.file_path);
             fis = new FileInputStream(file);
             isr = new InputStreamReader(fis, "UTF-8");
@@ -163,17 +163,17 @@ public class Graph extends View {
             int val_max = -9999;                                    // サンプリング値の最大値
             int val_min = 9999;                                     // サンプリング値の最小値
             int i = 0;
-            while ((hoge = br.readLine()) != null) {
+            while ((line = br.readLine()) != null) {
                 // サンプリング値の評価
-                piyo = hoge.split(",", 0);  // 時刻と温度値に分離
-                int EXID = Math.round(Float.parseFloat(piyo[1]) * 10);  // サンプリング値
-                if (EXID != 9990 && EXID != -9990) {
-                    if (EXID > val_max) val_max = EXID;  // 最大値の更新
-                    if (EXID < val_min) val_min = EXID;  // 最小値の更新
+                fields = line.split(",", 0);  // 時刻と温度値に分離
+                int value = Math.round(Float.parseFloat(fields[1]) * 10);  // サンプリング値
+                if (value != 9990 && value != -9990) {
+                    if (value > val_max) val_max = value;  // 最大値の更新
+                    if (value < val_min) val_min = value;  // 最小値の更新
                 }
                 // サンプリング位置
-                val_py[i] = EXID;                               // サンプリング値
-                val_px_x[i] = length_x * i + (float) gp_left;   // サンプリング位置
+                val_py[i] = value;                               // サンプリング値
+                val_px_x[i] = length_x * i + gp_left;   // サンプリング位置
                 i++;
             }
             br.close();
