@@ -375,7 +375,7 @@ public class Setting extends Activity {
         }
 
         //「パーミッションチェック」
-        if (per.requestPermission(1,Setting.this)) {
+        if (per.requestPermission(Permission.SEND_SMS_PERMISSION,Setting.this)) {
             return;
         }
 
@@ -2376,7 +2376,7 @@ public class Setting extends Activity {
     public void onRequestPermissionsResult(int requestCode ,@NonNull String[] permissions ,@NonNull int[] grantResults)
     {
         // requestCodeを元にリクエストの判別をします
-        if ( (requestCode == 1) && (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) )
+        if ( (requestCode == Permission.SEND_SMS_PERMISSION) && (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) )
         {
             Log.i("Permission", "SEND_SMS granted");
             ll = (LinearLayout)findViewById(R.id.layout_setting_alert_alertsms);
