@@ -292,12 +292,12 @@ public class Update extends Activity implements FileListDialog.onFileListDialogL
 		String filepart2 = "";
 
 		updatefile = f;
-		String tmp = updatefile.getName();
+		String filename = updatefile.getName();
 		try {
 			// Get filename
-			filepart1 = tmp.substring(0, 8);
-			filever = tmp.substring(19, 21);
-			filepart2 = tmp.substring(22, 25);
+			filepart1 = filename.substring(0, 8);
+			filever = filename.substring(19, 21);
+			filepart2 = filename.substring(22, 25);
 		} catch (Exception e) {
 			Main.setToast(getString(R.string.fup_err_updatefileinvalid), getApplicationContext(), false);
 			return;
@@ -307,7 +307,7 @@ public class Update extends Activity implements FileListDialog.onFileListDialogL
 		if (filepart1.equals("usbttemp") && filever.matches("[0-9]{2}") && filepart2.equals("hex")) {
 			// ファイル名ok
 			tv = (TextView) findViewById(R.id.text_update_updatefile);
-			tv.setText(tmp);
+			tv.setText(filename);
 
 			// 最新ファームかチェック
 			if (Integer.parseInt(filever) >= current_ver) {
@@ -625,7 +625,7 @@ public class Update extends Activity implements FileListDialog.onFileListDialogL
 	 * @return true:コマンド応答正常
 	 */
 	public boolean txCommand(String command, int res_cnt) {
-		int rxc_error = 0;
+		int rxc_total = 0;
 		int loop_cnt = 0;
 
 		// byte変換
@@ -639,16 +639,16 @@ public class Update extends Activity implements FileListDialog.onFileListDialogL
 
 		// 送信
 		txc = Main.usbcon.bulkTransfer(Main.usbep_out, usbtx_buffer, command.length(), 100);
-		rxc_error = 0;
+		rxc_total = 0;
 
 		// データ受信(最大100回)
 		while (true) {
 			rxc = Main.usbcon.bulkTransfer(Main.usbep_in, usbrx_buffer, res_cnt, 100);
 			// Received byte counts are added up over the polls. A failed read (-1) adds nothing.
-			rxc_error += Math.max(rxc, 0);
+			rxc_total += Math.max(rxc, 0);
 			loop_cnt++;
 			// This gives up after 100 polls spaced 100 ms apart, about 10 seconds.
-			if (rxc_error == res_cnt || loop_cnt == 100) {
+			if (rxc_total == res_cnt || loop_cnt == 100) {
 				break;
 			}
 			try {
@@ -658,10 +658,10 @@ public class Update extends Activity implements FileListDialog.onFileListDialogL
 		}
 
 		// 戻り値
-		if (txc == command.length() && rxc_error == res_cnt)
+		if (txc == command.length() && rxc_total == res_cnt)
 			return true;
 
-		Log.e(TAG, "FIRM-UPDATE ERR(get data fail):txc=" + txc + ",rxc=" + rxc_error);
+		Log.e(TAG, "FIRM-UPDATE ERR(get data fail):txc=" + txc + ",rxc=" + rxc_total);
 		return false;
 	}
 
@@ -670,9 +670,7 @@ public class Update extends Activity implements FileListDialog.onFileListDialogL
 	 */
 	Handler toast_handler = new Handler();
 
-	public void setFupToast(String mag) {
-		final String text = mag;
-
+	public void setFupToast(final String text) {
 		toast_handler.post(new Runnable() {
 			public void run() {
 				Main.setToast(text, getApplicationContext(), false);
@@ -757,16 +755,14 @@ public class Update extends Activity implements FileListDialog.onFileListDialogL
 	 */
 	Handler bar_handler = new Handler();
 
-	public void setFupProgress(int num) {
-		final int i = num;
-
+	public void setFupProgress(final int num) {
 		bar_handler.post(new Runnable() {
 			public void run() {
-				progressbar.setProgress(i);
+				progressbar.setProgress(num);
 				tv = (TextView) findViewById(R.id.text_update_update);
 				// Progress is shown as three zero-padded digits, for example 7 becomes
 				// "updating...007%".
-				tv.setText("updating..." + String.format("%1$03d", i) + "%");
+				tv.setText("updating..." + String.format("%1$03d", num) + "%");
 			}
 		});
 	}
