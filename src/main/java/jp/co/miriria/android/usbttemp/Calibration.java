@@ -459,8 +459,8 @@ public class Calibration extends Activity {
     // コマンド送信(txCommand)
     //*******************************************************************************************************************
     public boolean txCommand(String txstr, int rxlen) {
-        int  tmpdc = 0;
-        int  tmpac = 0;
+        int  rxc_total = 0;
+        int  reads = 0;
         try {
             // For the ASCII commands used here, the byte count equals txstr.length(), and the send
             // length relies on that.
@@ -474,29 +474,29 @@ public class Calibration extends Activity {
         do {
             try {
                 // The reply may arrive in pieces. Each read asks for the bytes still missing and
-                // appends them at offset tmpdc.
-                rxc = Main.usbcon.bulkTransfer(Main.usbep_in, rxd, rxlen - tmpdc, 100);
+                // appends them at offset rxc_total.
+                rxc = Main.usbcon.bulkTransfer(Main.usbep_in, rxd, rxlen - rxc_total, 100);
             } catch (Exception e) { }
             for(int n=0;n<rxc;n++){
-                if (txstr.equals("DFG")) { dfg[tmpdc + n] = rxd[n]; } else { msr[tmpdc + n] = rxd[n]; }
+                if (txstr.equals("DFG")) { dfg[rxc_total + n] = rxd[n]; } else { msr[rxc_total + n] = rxd[n]; }
             }
             // A read that timed out (-1) adds nothing.
-            tmpdc += Math.max(rxc, 0);
-            tmpac++;
+            rxc_total += Math.max(rxc, 0);
+            reads++;
 
             // Gives up after 5 reads. With 100 ms timeouts and 100 ms sleeps, a missing reply
             // costs about one second on the calling thread.
-            if (tmpdc != rxlen && tmpac != 5) {
+            if (rxc_total != rxlen && reads != 5) {
                 try { Thread.sleep(100); } catch (InterruptedException e) { }
             } else break;
         } while (true);
 
         // A short or partial reply returns false, but bytes already copied stay in dfg or msr.
-        if (txc == txstr.length() && tmpdc == rxlen) {
-            Log.i(TAG, "txc=" + txc + ",rxc=" + tmpdc);
+        if (txc == txstr.length() && rxc_total == rxlen) {
+            Log.i(TAG, "txc=" + txc + ",rxc=" + rxc_total);
             return true;
         } else {
-            Log.e(TAG, "CALIBRATION ERR(get data fail):txc=" + txc + ",rxc=" + tmpdc);
+            Log.e(TAG, "CALIBRATION ERR(get data fail):txc=" + txc + ",rxc=" + rxc_total);
             return false;
         }
     }
