@@ -200,10 +200,10 @@ public class Main extends Activity {
 	}
 
 	/**
-	 * @param b true:short, false:long
+	 * @param shortToast true:short, false:long
 	 */
-	public static void setToast(String text, Context con, boolean b) {
-		Toast.makeText(con, text, b ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show();
+	public static void setToast(String text, Context con, boolean shortToast) {
+		Toast.makeText(con, text, shortToast ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show();
 	}
 
 	/**
