@@ -503,18 +503,8 @@ public class Update extends Activity implements FileListDialog.onFileListDialogL
 							/* USB Write */
 							txc = Main.usbcon.bulkTransfer(Main.usbep_out, usbtx_buffer, 1, 100);
 
-							/* USB Read待ち (100 reads at most, about 10 s) */
-							for (int wait = 0; wait < 100; wait++) {
-								rxc = Main.usbcon.bulkTransfer(Main.usbep_in, usbrx_buffer, 1, 100);
-								if (rxc >= 1) {
-									break;
-								} else {
-									try {
-										Thread.sleep(1);
-									} catch (InterruptedException e) {
-									}
-								}
-							}
+							/* USB Read待ち */
+							waitReply();
 
 							/* 受信データチェック（"A"(0x41):ACK） */
 							if (txc != 1 || rxc != 1 || usbrx_buffer[0] != (byte) 0x41) {
@@ -535,18 +525,8 @@ public class Update extends Activity implements FileListDialog.onFileListDialogL
 					/* USB Write */
 					txc = Main.usbcon.bulkTransfer(Main.usbep_out, usbtx_buffer, 1, 100);
 
-					/* USB Read待ち (100 reads at most, about 10 s) */
-					for (int wait = 0; wait < 100; wait++) {
-						rxc = Main.usbcon.bulkTransfer(Main.usbep_in, usbrx_buffer, 1, 100);
-						if (rxc >= 1) {
-							break;
-						} else {
-							try {
-								Thread.sleep(1);
-							} catch (InterruptedException e) {
-							}
-						}
-					}
+					/* USB Read待ち */
+					waitReply();
 
 					/* 受信データチェック（メモリ読み込み結果） */
 					if (rxc == 1 && (byte) (checksum / 2) == usbrx_buffer[0]) {
@@ -572,18 +552,8 @@ public class Update extends Activity implements FileListDialog.onFileListDialogL
 						/* USB Write */
 						txc = Main.usbcon.bulkTransfer(Main.usbep_out, usbtx_buffer, 1, 100);
 
-						/* USB Read待ち (100 reads at most, about 10 s) */
-						for (int wait = 0; wait < 100; wait++) {
-							rxc = Main.usbcon.bulkTransfer(Main.usbep_in, usbrx_buffer, 1, 100);
-							if (rxc >= 1) {
-								break;
-							} else {
-								try {
-									Thread.sleep(1);
-								} catch (InterruptedException e) {
-								}
-							}
-						}
+						/* USB Read待ち */
+						waitReply();
 
 						/* 受信データ判定(0x41=ACKの場合) */
 						if (txc != 1 || rxc != 1 || usbrx_buffer[0] != (byte) 0x41) {
@@ -616,6 +586,24 @@ public class Update extends Activity implements FileListDialog.onFileListDialogL
 		th.start();
 
 		return;
+	}
+
+	/**
+	 * USB Read待ち: one byte into usbrx_buffer, 100 reads at most (about 10 s). rxc is the last
+	 * read's count.
+	 */
+	private void waitReply() {
+		for (int wait = 0; wait < 100; wait++) {
+			rxc = Main.usbcon.bulkTransfer(Main.usbep_in, usbrx_buffer, 1, 100);
+			if (rxc >= 1) {
+				break;
+			} else {
+				try {
+					Thread.sleep(1);
+				} catch (InterruptedException e) {
+				}
+			}
+		}
 	}
 
 	/**
@@ -690,49 +678,10 @@ public class Update extends Activity implements FileListDialog.onFileListDialogL
 					ll = (LinearLayout) findViewById(R.id.layout_result);
 					ll.setVisibility(View.VISIBLE);
 
-				} else if (text.equals(getString(R.string.fup_abort_nocommandack))) {
-					ll = (LinearLayout) findViewById(R.id.layout_progressbar);
-					ll.setVisibility(View.GONE);
-					tv = (TextView) findViewById(R.id.text_update_result);
-					tv.setText(text);
-
-					ll = (LinearLayout) findViewById(R.id.layout_result);
-					ll.setVisibility(View.VISIBLE);
-
-					tv = (TextView) findViewById(R.id.text_update_update);
-					tv.setText("abort...");
-					update_state = 2;
-
-				} else if (text.equals(getString(R.string.fup_abort_nodataack))) {
-
-					ll = (LinearLayout) findViewById(R.id.layout_progressbar);
-					ll.setVisibility(View.GONE);
-					tv = (TextView) findViewById(R.id.text_update_result);
-					tv.setText(text);
-
-					ll = (LinearLayout) findViewById(R.id.layout_result);
-					ll.setVisibility(View.VISIBLE);
-
-					tv = (TextView) findViewById(R.id.text_update_update);
-					tv.setText("abort...");
-					update_state = 2;
-
-				} else if (text.equals(getString(R.string.fup_abort_retryng))) {
-
-					ll = (LinearLayout) findViewById(R.id.layout_progressbar);
-					ll.setVisibility(View.GONE);
-					tv = (TextView) findViewById(R.id.text_update_result);
-					tv.setText(text);
-
-					ll = (LinearLayout) findViewById(R.id.layout_result);
-					ll.setVisibility(View.VISIBLE);
-
-					tv = (TextView) findViewById(R.id.text_update_update);
-					tv.setText("abort...");
-					update_state = 2;
-
-				} else if (text.equals(getString(R.string.fup_abort_updateexception))) {
-
+				} else if (text.equals(getString(R.string.fup_abort_nocommandack))
+						|| text.equals(getString(R.string.fup_abort_nodataack))
+						|| text.equals(getString(R.string.fup_abort_retryng))
+						|| text.equals(getString(R.string.fup_abort_updateexception))) {
 					ll = (LinearLayout) findViewById(R.id.layout_progressbar);
 					ll.setVisibility(View.GONE);
 					tv = (TextView) findViewById(R.id.text_update_result);
