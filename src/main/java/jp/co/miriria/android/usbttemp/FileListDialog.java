@@ -85,15 +85,9 @@ public class FileListDialog extends Activity implements
                     Listener.onClickFileList(null);
             } else {
                 String[] fileName = new String[FileList.length];
-                String name = "";
                 int i = 0;
                 for (File fl : FileList) {
-                    if (fl.isDirectory()) {
-                        name = fl.getName();
-                    } else if (!isDirectoryOnly()) {
-                        name = fl.getName();
-                    }
-                    fileName[i] = name;
+                    fileName[i] = fl.getName();
                     i++;
                 }
 
