@@ -984,10 +984,7 @@ public class Setting extends Activity {
         //「*** 初期値設定 ***」
         // The field being edited gives up its focus first, so that its listener checks and saves
         // the typed value before the stored values are shown.
-        View focused = getWindow().getDecorView().findFocus();
-        if (focused instanceof EditText) {
-            focused.clearFocus();
-        }
+        leaveEditedField();
         //計測周期
         et = (EditText) findViewById(R.id.text_setting_measurement_msrcycle);
         et.setText(String.valueOf(sp.getInt("sp_setting_measurement_msrcycle", 300)));
@@ -2150,6 +2147,18 @@ public class Setting extends Activity {
 
 
     //********************************************************************************
+    //leaveEditedField
+    //********************************************************************************
+    // Takes the focus from the field being edited, whose focus listener then checks and saves it.
+    public void leaveEditedField() {
+        View focused = getWindow().getDecorView().findFocus();
+        if (focused instanceof EditText) {
+            focused.clearFocus();
+        }
+    }
+
+
+    //********************************************************************************
     //chkValueLast
     //********************************************************************************
     public void chkValueLast() {
@@ -2433,10 +2442,7 @@ public class Setting extends Activity {
                             // Defaults are written first and then redrawn, so every widget shows
                             // the reset values. The field being edited is left before, so that
                             // its default is written over what was typed.
-                            View focused = getWindow().getDecorView().findFocus();
-                            if (focused instanceof EditText) {
-                                focused.clearFocus();
-                            }
+                            leaveEditedField();
                             setDefault();
                             initSettingDisp();
                             dialog.dismiss();
